@@ -41,10 +41,10 @@ public abstract class BillingClientHelper {
      * The connection starts from the constructor; context must be an Activity, because purchase
      * casts it to launch the billing flow.
      */
-    protected BillingClientHelper(Context context, ArrayList productIds, String publicKey) {
+    protected BillingClientHelper(Context context, List productIds, String publicKey) {
         Log.d("BillingClientHelper", "Created");
         this.context = context;
-        this.productIds = productIds;
+        this.productIds = new ArrayList(productIds);
         this.publicKey = publicKey;
         setupBillingClient();
     }

@@ -30,16 +30,16 @@ public class AboutPage  {
         activity = any;
 
         activity.setTitle(activity.getString(R.string.about));
-        activity.setMenuResource(R.menu.menu_empty);
-        activity.Y().r(false);
+        activity.setScreenMenu(R.menu.menu_empty);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        View view = activity.inflateView(R.layout.about);
+        View view = activity.inflateLayout(R.layout.about);
         llC.addView(view);
         // Hidden while this page is open. restorePreviousPage makes the controls visible again.
         activity.mainControls.setVisibility(View.GONE);
 
         TextView tvAppVersion = activity.findViewById(R.id.tvAppVersion);
-        String appVersion = "" + RateAppHelper.getVersionName(MainActivity.context);
+        String appVersion = "" + AppInfo.getVersionName(MainActivity.context);
         tvAppVersion.setText(appVersion);
 
         // Shows only about the first 950 characters at first. The "more" button hides itself and

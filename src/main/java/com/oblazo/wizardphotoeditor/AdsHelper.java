@@ -18,6 +18,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Static state for the banner, the interstitial and consent. Every method reaches the UI through
@@ -27,7 +30,7 @@ public abstract class AdsHelper
 {
     //region Properties
     static AdManagerAdView bannerView;
-    private static i2.c_2 consentInformation;
+    private static ConsentInformation consentInformation;
     static InterstitialAd interstitialAd;
     /**
      * lastInterstitialTime and interstitialShowCount together throttle showInterstitial.
@@ -60,7 +63,7 @@ public abstract class AdsHelper
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             bannerView.setAdSizes(getAdaptiveAdSize());
         else
-            bannerView.setAdSizes(AdSize.i);
+            bannerView.setAdSizes(AdSize.BANNER);
         
         // Register the ad listener
         bannerView.setAdListener(new AdListener() {
@@ -72,12 +75,12 @@ public abstract class AdsHelper
             }
 
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 Log.d("CONTROL", "onAdLoaded");
             }
 
             @Override
-            public void o() {
+            public void onAdOpened() {
                 OblaZoApplication oblaZoApplication = ((OblaZoApplication) PremiumHelper.getActivity().getApplication());
                 oblaZoApplication.logEvent("stats", "ad_opened", "banner", 1);
             }
@@ -92,7 +95,7 @@ public abstract class AdsHelper
      */
     public static void pauseBanner()
     {
-        bannerView.a();
+        bannerView.pause();
     }
 
     private static AdSize getAdaptiveAdSize()
@@ -102,7 +105,7 @@ public abstract class AdsHelper
         float density = PremiumHelper.getActivity().getResources().getDisplayMetrics().density;
         // Converts pixels to dp; for example, 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int)(widthPixels / density);
-        return AdSize.a(PremiumHelper.getActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(PremiumHelper.getActivity(), adWidth);
     }
 
     public static View getBannerView()
@@ -123,24 +126,24 @@ public abstract class AdsHelper
 
     public static void requestConsent()
     {
-        i2.d_2 params = new i2.d_2.a_2().a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
 
-        consentInformation = i2.f_2.a(PremiumHelper.getContext());
-        consentInformation.a(PremiumHelper.getActivity(), params,
+        consentInformation = UserMessagingPlatform.getConsentInformation(PremiumHelper.getContext());
+        consentInformation.requestConsentInfoUpdate(PremiumHelper.getActivity(), params,
                 () -> {
-                    i2.f_2.b(
+                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                             PremiumHelper.getActivity(),
                             loadAndShowError -> {
                                 if (loadAndShowError != null) {
                                     // Consent gathering failed.
                                     Log.w("CONSENT", String.format("%s: %s",
-                                            loadAndShowError.a(),
-                                            loadAndShowError.b()));
+                                            loadAndShowError.getErrorCode(),
+                                            loadAndShowError.getMessage()));
                                 }
 
                                 // Runs both after the form callback and right after the request.
                                 // initMobileAds guards against repeats.
-                                if (consentInformation.b()) {
+                                if (consentInformation.canRequestAds()) {
                                     initMobileAds();
                                 }
                             });
@@ -148,12 +151,12 @@ public abstract class AdsHelper
                 requestConsentError -> {
                     // Consent gathering failed.
                     Log.w("CONSENT", String.format("%s: %s",
-                            requestConsentError.a(),
-                            requestConsentError.b()));
+                            requestConsentError.getErrorCode(),
+                            requestConsentError.getMessage()));
                 });
 
         // Initialize right away if the current consent information already allows it
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             initMobileAds();
         }
     }
@@ -178,17 +181,17 @@ public abstract class AdsHelper
 
     public static void loadBannerAd()
     {
-        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().g();
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
         bannerView.loadAd(adRequest);
     }
 
     public static void resumeBanner()
     {
-        bannerView.e();
+        bannerView.resume();
     }
 
     static void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // load an interstitial ad
         InterstitialAd.load(
@@ -210,7 +213,7 @@ public abstract class AdsHelper
                         interstitialAd = loadedInterstitialAd;
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 Log.d("CONTROL", "InterstitialAd-onAdDismissedFullScreenContent");
                                 // Dismissal and failure to show both notify MainActivity and
@@ -230,7 +233,7 @@ public abstract class AdsHelper
                             // Clearing interstitialAd once the ad shows makes showInterstitial
                             // return false until a new ad loads.
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 interstitialAd = null;
                                 Log.d("CONTROL", "InterstitialAd-onAdShowedFullScreenContent");
@@ -245,7 +248,7 @@ public abstract class AdsHelper
 
     public static void destroyBanner()
     {
-        bannerView.f();
+        bannerView.destroy();
     }
 
     public static boolean showInterstitial()

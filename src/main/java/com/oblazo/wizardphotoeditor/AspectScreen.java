@@ -55,7 +55,7 @@ public class AspectScreen {
 		// Loading runs in the background, and any exception or OutOfMemoryError is discarded. A
 		// null sourceBitmap afterwards is the only failure signal. Seek bars and the default
 		// aspect are set up only after a successful load.
-		new BackgroundTask( MainActivity.instance, activity.getString(R.string.processing) ){
+		new BackgroundTask( MainActivity.context, activity.getString(R.string.processing) ){
 
 			@Override
 			public Integer computeResult() {
@@ -187,16 +187,16 @@ public class AspectScreen {
 	}
 
 	void openCustomAspect(){
-		new ResolutionDialog( MainActivity.instance, cropView.sourceBitmap.getWidth(), cropView.sourceBitmap.getHeight() ){
+		new ResolutionDialog( MainActivity.context, cropView.sourceBitmap.getWidth(), cropView.sourceBitmap.getHeight() ){
 			@Override
 			public void onResolutionChosen(int newWidth, int newHeight) {
-				mainActivity.customWidth = newWidth;
-				mainActivity.customHeight = newHeight;
-				mainActivity.saveCustomSize();
+				activity.lastWidth = newWidth;
+				activity.lastHeight = newHeight;
+				activity.saveCustomSize();
 				maxSize = Math.max( newWidth, newHeight);
                 // For example, 1600x900 gives a ratio of about 1.78 and a maxSize of 1600.
                 AspectScreen.this.aspectRatio = ((float) newWidth) / ((float) newHeight );
-                cropView.updateScaledBitmap( aspectRatio, maxSize );
+                cropView.updateScaledBitmap( AspectScreen.this.aspectRatio, maxSize );
 				updateResolutionMenu();
 			}
 

@@ -107,7 +107,7 @@ public abstract class BorderPainter {
 		
 		// use brush size to control border size
 		MainActivity mainActivity =	(MainActivity)context;
-		EditParams editParams =	mainActivity.editParams;
+		PackManager editParams =	mainActivity.editParams;
 		float relative_border_size =	1.0f;
 		if (chooseColor && (style >= 601) && (style <= 612)) {
 			float minimum_percent =	0.50f;							// at brush size 5 need 50% of default
@@ -594,12 +594,12 @@ public abstract class BorderPainter {
 	
 	// draw border tile using current edit params
 	public static void drawSelectedBorder( Context context, ProgressTask progress,
-										   Bitmap image, EditParams editParams )
+										   Bitmap image, PackManager editParams )
 	{
 		// For a built-in pack, the tile at row/col yields a style id. drawBorderStyle shows and
 		// closes the spinner itself, and chooseColor true makes it take color1 to color3 and the
 		// brush-size scale. Other packs are rendered with color1 and hue passed in.
-		EditParams.Pack borderPack =  editParams.packList.getPack(editParams.selectedPackId);
+		PackManager.Pack borderPack =  editParams.packList.findPackById(editParams.selectedPackId);
 		if (borderPack.isBuiltIn()) {
 			int index = borderPack.indexOf(editParams.row, editParams.col);
 			int style = borderPack.getTileIdAt(index);
@@ -626,7 +626,7 @@ public abstract class BorderPainter {
 	
 	
 	// load up border colors to match the style (standard colors, match thumbnail)
-	public static void applyBorderColors( EditParams editParams, int style )
+	public static void applyBorderColors( PackManager editParams, int style )
 	{
 		// All three slots are cleared first, so a one-color style leaves color2 and color3 at 0,
 		// and an unknown style leaves all three at 0.

@@ -18,11 +18,11 @@ public abstract class CaptionRenderer {
 	 */
 	public static void draw(MainActivity mainActivity, Canvas canvas, Matrix matrix) {
 		boolean allocated = matrix == null;
-		if (allocated) canvas = new Canvas(mainActivity.imageBitmap);
+		if (allocated) canvas = new Canvas(mainActivity.workingBitmap);
 		if (allocated) matrix = new Matrix();
-		float zoom = mainActivity.editorView.getZoom(matrix);
-		float viewWidth = mainActivity.imageBitmap.getWidth();
-		float viewHeight = mainActivity.imageBitmap.getHeight();
+		float zoom = mainActivity.superImageView.getMatrixScale(matrix);
+		float viewWidth = mainActivity.workingBitmap.getWidth();
+		float viewHeight = mainActivity.workingBitmap.getHeight();
 		Paint paint = new Paint();
 		// If the font asset fails to load, the default typeface is used.
 		try { paint.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/impact.ttf"));} catch (Exception e) {}

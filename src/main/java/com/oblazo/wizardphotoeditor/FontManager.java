@@ -27,6 +27,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.squareup.picasso.Picasso;
 
 import app.fonts.AppStorage;
@@ -88,7 +91,7 @@ public class FontManager extends AppCompatActivity {
     private void setupInfiniteScroll() {
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -103,9 +106,9 @@ public class FontManager extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.I();
-                totalItemCount = layoutManager.X();
-                visibleItemCount = layoutManager.T1();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
 
                 // The end of the list is reached and no new data is being loaded yet
                 if (canLoadMore && ((firstVisibleItem + visibleItemCount) == totalItemCount)) {
@@ -127,16 +130,16 @@ public class FontManager extends AppCompatActivity {
         if (item.license == null) {
             String url = "https://www.fontsquirrel.com/api/familyinfo/" + item.source;
 
-            r1.l_2 stringRequest = new r1.l_2(0, url, new q1.p_2.b_2() {
+            StringRequest stringRequest = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object result) {
+                public void onResponse(Object result) {
                     String response = (String) result;
                     item.license = response;
                     showListingImage(item, imageView);
                 }
-            }, new q1.p_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(q1.u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
@@ -220,7 +223,7 @@ public class FontManager extends AppCompatActivity {
         } catch (JSONException e) {
             return;
         }
-        fontListAdapter.h();
+        fontListAdapter.notifyDataSetChanged();
     }
     public void closeWithResult() {
         setResult(RESULT_OK);
@@ -309,7 +312,7 @@ public class FontManager extends AppCompatActivity {
         context = this;
         setContentView(R.layout.activity_font_manager);
 
-        Y().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.font_manager));
     }
@@ -399,9 +402,9 @@ public class FontManager extends AppCompatActivity {
             return;
         }
 
-        r1.l_2 stringRequest = new r1.l_2(0, url, new q1.p_2.b_2() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object result) {
+            public void onResponse(Object result) {
                 String response = (String) result;
                 // The loading overlay is shown before the request is queued and hidden on both
                 // success and error.
@@ -409,9 +412,9 @@ public class FontManager extends AppCompatActivity {
                 fontListJson = response;
                 populateFonts();
             }
-        }, new q1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(q1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 findViewById(R.id.rlLoading).setVisibility(View.GONE);
             }
         });
@@ -516,9 +519,9 @@ public class FontManager extends AppCompatActivity {
 
         String classificationsUrl ="https://www.fontsquirrel.com/api/classifications";
 
-        r1.l_2 stringRequest = new r1.l_2(0, classificationsUrl, new q1.p_2.b_2() {
+        StringRequest stringRequest = new StringRequest(0, classificationsUrl, new Response.Listener() {
             @Override
-            public void a(Object result) {
+            public void onResponse(Object result) {
                 String response = (String) result;
                 JSONArray response2 = new JSONArray();
                 try {
@@ -552,9 +555,9 @@ public class FontManager extends AppCompatActivity {
                 classificationSpinner.setOnItemSelectedListener(spinnerHandler);
 
             }
-        }, new q1.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(q1.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
         // Add the request to the RequestQueue.

@@ -174,7 +174,7 @@ public abstract class FontPickerDialog
                     @Override
                     protected Integer doInBackground(String... params)
                     {
-                        item.preview = new TextStyle().createFontPreview(taskContext, item.resourceId, item.fileName);
+                        item.preview = new TextStyle().createFontPreview(context, item.resourceId, item.fileName);
                         return null;
                     }
 

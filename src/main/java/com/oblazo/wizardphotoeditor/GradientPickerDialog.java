@@ -44,7 +44,7 @@ public abstract class GradientPickerDialog {
 			}
 		};
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    View layout = ((MainActivity) context).inflateView(R.layout.dialog_text_gradient);
+	    View layout = ((MainActivity) context).inflateLayout(R.layout.dialog_text_gradient);
 	    dialog.setContentView(layout);
 	    dialog.setCancelable(true);
 		colorViews[0] = (FrameLayout) layout.findViewById(R.id.gradient_color_0);
@@ -139,7 +139,7 @@ public abstract class GradientPickerDialog {
             View row = convertView;
             ViewHolder holder;
             if (convertView == null) {
-                row = ((MainActivity) context).inflateView(layoutId);
+                row = ((MainActivity) context).inflateLayout(layoutId);
                 ImageView imageView = (ImageView) row.findViewById(R.id.item_image);
                 holder = new ViewHolder(imageView);
                 row.setTag(holder);

@@ -246,7 +246,7 @@ paint.setTextSize(maxTextHeight);
 if(ts.align==805) paint.setTextAlign(Paint.Align.LEFT);
 if(ts.align==806) paint.setTextAlign(Paint.Align.CENTER);
 if(ts.align==807) paint.setTextAlign(Paint.Align.RIGHT);
-float penSize=ts.penThickness/100.0f;
+float penSize=ts.shadowGlowSize/100.0f;
 // The shadow alpha moves toward 255 by the glow transparency, in integer math. Text 55 with glow
 // 100 gives 55 + 78 = 133, so the shadow's alpha byte is 122.
 int alpha=activity.textTransparency+(255-activity.textTransparency)*ts.shadowGlowTransparency/255;

@@ -37,7 +37,7 @@ public class ImageViewForPictureLoadRotateCrop extends View {
     float scale = 1f;
     int maxSize = 0, rotationDegrees = 0;
     float extraRotation=0,focusX,focusY;
-    public CropListener cropListener;
+    public AspectScreen cropListener;
 
     public ImageViewForPictureLoadRotateCrop(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -77,9 +77,9 @@ public class PackManager {
 	ImageView colorView3;
 	int stickerColor = Color.WHITE;
 
-	SignedSeekRow hueSlider;
+	SliderBar hueSlider;
 
-	SignedSeekRow sizeSlider;
+	SliderBar sizeSlider;
 
 	int hue = 0;
 
@@ -282,14 +282,14 @@ public class PackManager {
 			try {
 				if (packType.equals("borders")) {
 					if (!pack.isBuiltIn()) {
-						Bitmap dest = ImageEffects.createFilledBitmap(64, 64, 0xFF404040);
+						Bitmap dest = BitmapUtils.createFilledBitmap(64, 64, 0xFF404040);
 						Bitmap source = this.getTileBitmap(pack, row, col);
 
 						if (pack.getTileInt(i, "mono", 0) == 1) {
-							source = ImageEffects.tintBitmap(source, 0xFFFFFFFF);
+							source = BitmapUtils.tintBitmap(source, 0xFFFFFFFF);
 						}
 
-						ImageEffects.drawBitmapScaled(source, dest);
+						BitmapUtils.drawBitmapScaled(source, dest);
 
 						icon.setImageBitmap(dest);
 					}
@@ -340,7 +340,7 @@ public class PackManager {
 						}
 
 						hue = 0;
-						activity.canvasView.invalidate();
+						activity.superImageView.invalidate();
 					} else if (packType.equals("borders")) {
 						showBorderOptions(pack, cellIndex);
 						activity.refreshBorder();
@@ -376,22 +376,22 @@ public class PackManager {
 						}
 
 						if (packType.equals("borders")) {
-							itemBitmaps[i] = ImageEffects.createFilledBitmap(
+							itemBitmaps[i] = BitmapUtils.createFilledBitmap(
 									128, 128, 0xFF404040);
 
 							// Built In?
 							if (pack.isBuiltIn()) {
-								BorderPainter.loadBitmapInto(activity, null,
+								BorderPainter.drawBorder(activity, null,
 										itemBitmaps[i], pack.getTileIdAt(i));
 							} else {
 								if (itemBitmap == null)
-									itemBitmap = ImageEffects.decodeSampledFile(
+									itemBitmap = BitmapUtils.decodeSampledFile(
 											pack.getBigPath(), sampleSize);
 								if (itemBitmap == null)
-									itemBitmap = ImageEffects.decodeSampledFile(
+									itemBitmap = BitmapUtils.decodeSampledFile(
 											pack.getBigPath(), sampleSize * 2);
 								if (itemBitmap == null)
-									itemBitmap = ImageEffects.decodeSampledFile(
+									itemBitmap = BitmapUtils.decodeSampledFile(
 											pack.getBigPath(), sampleSize * 4);
 
 								renderPack(false, itemBitmap, pack, row, col,
@@ -399,20 +399,20 @@ public class PackManager {
 							}
 						} else {
 							if (itemBitmap == null)
-								itemBitmap = ImageEffects.decodeSampledFile(
+								itemBitmap = BitmapUtils.decodeSampledFile(
 										pack.getBigPath(), sampleSize);
 							if (itemBitmap == null)
-								itemBitmap = ImageEffects.decodeSampledFile(
+								itemBitmap = BitmapUtils.decodeSampledFile(
 										pack.getBigPath(), sampleSize * 2);
 							if (itemBitmap == null)
-								itemBitmap = ImageEffects.decodeSampledFile(
+								itemBitmap = BitmapUtils.decodeSampledFile(
 										pack.getBigPath(), sampleSize * 4);
 							if (pack.monoFlag == 1) {
-								itemBitmap = ImageEffects.tintBitmap(
+								itemBitmap = BitmapUtils.tintBitmap(
 										itemBitmap, pack.monoColor);
 							}
 
-							itemBitmaps[i] = ImageEffects.cropTile(itemBitmap,
+							itemBitmaps[i] = BitmapUtils.cropTile(itemBitmap,
 									pack.getRowCount(), pack.columns, row, col,
 									1);
 						}
@@ -471,7 +471,7 @@ public class PackManager {
 					// Download Item
 					if (!hasItem && !isDynamic) {
 						pack.icon = downloadBitmap(pack.getMediumUrl());
-						ImageEffects.savePng(pack.icon, pack.getMediumPath());
+						BitmapUtils.savePng(pack.icon, pack.getMediumPath());
 					}
 
 					// Built In?
@@ -484,7 +484,7 @@ public class PackManager {
 					pack.icon = BitmapFactory.decodeFile(pack.getMediumPath());
 					if (packType.equals("stickers")) {
 						if (pack.monoFlag == 1) {
-							pack.icon = ImageEffects.tintBitmap(pack.icon,
+							pack.icon = BitmapUtils.tintBitmap(pack.icon,
 									pack.monoColor);
 						}
 					}
@@ -594,8 +594,8 @@ public class PackManager {
 	float angle = 0.0F;
 	boolean flipHorizontal = false;
 	boolean flipVertical = false;
-	int offsetX = 0;
-	int offsetY = 0;
+	float offsetX = 0;
+	float offsetY = 0;
 
 	/**
 	 * Only the pack at position shows its details. All others have their cells cleared and any
@@ -665,30 +665,30 @@ public class PackManager {
 				AppStorage.copyRawToFile(activity, R.raw.pack14b, pack.getBigPath());
 
 				// Try 1
-				Bitmap dest = ImageEffects.decodeFileTile(pack.getBigPath(),
+				Bitmap dest = BitmapUtils.decodeFileTile(pack.getBigPath(),
 						pack.getRowCount(), pack.columns, row, col, 1);
 				if (dest != null)
 					return dest;
 
 				// Try 2
-				dest = ImageEffects.decodeFileTile(pack.getBigPath(),
+				dest = BitmapUtils.decodeFileTile(pack.getBigPath(),
 						pack.getRowCount(), pack.columns, row, col, 2);
 				if (dest != null)
 					return dest;
 
-				dest = ImageEffects.decodeFileTile(pack.getBigPath(),
+				dest = BitmapUtils.decodeFileTile(pack.getBigPath(),
 						pack.getRowCount(), pack.columns, row, col, 4);
 				if (dest != null)
 					return dest;
 			}
 
-			return ImageEffects.createFilledBitmap(32, 32, 0x00000000);
+			return BitmapUtils.createFilledBitmap(32, 32, 0x00000000);
 		}
 
-		Bitmap dest = ImageEffects.decodeFileTile(pack.getBigPath(),
+		Bitmap dest = BitmapUtils.decodeFileTile(pack.getBigPath(),
 				pack.getRowCount(), pack.columns, row, col, sampleSize);
 		if (dest != null && pack.monoFlag == 1) {
-			dest = ImageEffects.tintBitmap(dest, pack.monoColor);
+			dest = BitmapUtils.tintBitmap(dest, pack.monoColor);
 		}
 
 		if (dest != null) {
@@ -700,10 +700,10 @@ public class PackManager {
 	}
 
 	public Bitmap getTileBitmap(Pack pack, int row, int col) {
-		Bitmap bitmap = ImageEffects.decodeFileTile(pack.getMediumPath(),
+		Bitmap bitmap = BitmapUtils.decodeFileTile(pack.getMediumPath(),
 				pack.getRowCount(), pack.columns, row, col, 1);
 		if (pack.monoFlag == 1) {
-			bitmap = ImageEffects.tintBitmap(bitmap, pack.monoColor);
+			bitmap = BitmapUtils.tintBitmap(bitmap, pack.monoColor);
 		}
 
 		return bitmap;
@@ -976,8 +976,8 @@ public class PackManager {
 	}
 
 	void setColorSwatch(ImageView view, int color) {
-		Bitmap bitmap = ImageEffects.createFilledBitmap(24, 24, 0xFFFFFFFF);
-		view.setImageBitmap(ImageEffects.tintBitmap(bitmap, color));
+		Bitmap bitmap = BitmapUtils.createFilledBitmap(24, 24, 0xFFFFFFFF);
+		view.setImageBitmap(BitmapUtils.tintBitmap(bitmap, color));
 	}
 
 	/**
@@ -994,7 +994,7 @@ public class PackManager {
 			// The preview bitmap doubles as the render cache
 			if (useCache) {
 				if (previewBitmap == null) {
-					previewBitmap = ImageEffects
+					previewBitmap = BitmapUtils
 							.decodeFileTile(pack.getBigPath(),
 									pack.getRowCount(), pack.columns, row, col,
 									sampleSize);
@@ -1003,11 +1003,11 @@ public class PackManager {
 				bitmap = previewBitmap;
 			} else {
 				if (source == null) {
-					bitmap = ImageEffects.decodeFileTile(pack.getBigPath(),
+					bitmap = BitmapUtils.decodeFileTile(pack.getBigPath(),
 							pack.getRowCount(), pack.columns, row, col,
 							sampleSize);
 				} else {
-					bitmap = ImageEffects.cropTile(source, pack.getRowCount(),
+					bitmap = BitmapUtils.cropTile(source, pack.getRowCount(),
 							pack.columns, row, col, sampleSize);
 				}
 
@@ -1031,7 +1031,7 @@ public class PackManager {
 			if (itemObj.has("mono")) {
 				if (itemObj.getInt("mono") == 1) {
 					isMono = true;
-					bitmap = ImageEffects.tintBitmap(bitmap, dominantColor);
+					bitmap = BitmapUtils.tintBitmap(bitmap, dominantColor);
 					if (bitmap == null) {
 						renderPack(useCache, source, pack, row, col,
 								sampleSize * 2, dest, dominantColor, hue);
@@ -1042,7 +1042,7 @@ public class PackManager {
 
 			// Apply Hue
 			if (!isMono) {
-				bitmap = ImageEffects.applyColorMatrixFilter(bitmap, hue);
+				bitmap = BitmapUtils.applyColorMatrixFilter(bitmap, hue);
 				if (bitmap == null) {
 					renderPack(useCache, source, pack, row, col,
 							sampleSize * 2, dest, dominantColor, hue);
@@ -1053,7 +1053,7 @@ public class PackManager {
 			// Type of Render
 			String scaleMode = itemObj.getString("scale_mode");
 			if (scaleMode.equals("stretch")) {
-				ImageEffects.drawBitmapScaled(bitmap, dest);
+				BitmapUtils.drawBitmapScaled(bitmap, dest);
 			} else if (scaleMode.equals("4corners")) {
 				int size = itemObj.getInt("size");
 				// l, t, r and b are measured in units of "size", so 25 with size 100 means a
@@ -1078,11 +1078,11 @@ public class PackManager {
 					int dl = (int) (sw * l * scale);
 					int dr = dw - (int) (sw * r * scale);
 
-					ImageEffects.drawRegion(bitmap, new Rect(0, 0, sl, sw), dest,
+					BitmapUtils.drawRegion(bitmap, new Rect(0, 0, sl, sw), dest,
 							new Rect(0, 0, dl, dh));
-					ImageEffects.drawRegion(bitmap, new Rect(sl, 0, sr, sw),
+					BitmapUtils.drawRegion(bitmap, new Rect(sl, 0, sr, sw),
 							dest, new Rect(dl, 0, dr, dh));
-					ImageEffects.drawRegion(bitmap, new Rect(sr, 0, sw, sw),
+					BitmapUtils.drawRegion(bitmap, new Rect(sr, 0, sw, sw),
 							dest, new Rect(dr, 0, dw, dh));
 				} else {
 					float scale = ((float) dw) / sw;
@@ -1091,11 +1091,11 @@ public class PackManager {
 					int dt = (int) (sw * t * scale);
 					int db = dh - (int) (sw * b * scale);
 
-					ImageEffects.drawRegion(bitmap, new Rect(0, 0, sw, st), dest,
+					BitmapUtils.drawRegion(bitmap, new Rect(0, 0, sw, st), dest,
 							new Rect(0, 0, dw, dt));
-					ImageEffects.drawRegion(bitmap, new Rect(0, st, sw, sb),
+					BitmapUtils.drawRegion(bitmap, new Rect(0, st, sw, sb),
 							dest, new Rect(0, dt, dw, db));
-					ImageEffects.drawRegion(bitmap, new Rect(0, sb, sw, sw),
+					BitmapUtils.drawRegion(bitmap, new Rect(0, sb, sw, sw),
 							dest, new Rect(0, db, dw, dh));
 				}
 			}
@@ -1125,21 +1125,21 @@ public class PackManager {
 		 * offset 19,14. With no bitmap given, the thumbnail is painted from the built-in tile id.
 		 */
 		void buildIcon(Bitmap itemBitmap) {
-			icon = ImageEffects.createFilledBitmap(96, 96, 0x00000000);
+			icon = BitmapUtils.createFilledBitmap(96, 96, 0x00000000);
 			Bitmap packIcon = BitmapFactory.decodeResource(
 					activity.getResources(), R.drawable.ico_pack);
-			ImageEffects.drawBitmapScaled(packIcon, icon);
+			BitmapUtils.drawBitmapScaled(packIcon, icon);
 
 			Bitmap square;
 			if (itemBitmap == null) {
-				square = ImageEffects.createFilledBitmap(58, 58, 0x00000000);
-				BorderPainter.loadBitmapInto(activity, null, square,
+				square = BitmapUtils.createFilledBitmap(58, 58, 0x00000000);
+				BorderPainter.drawBorder(activity, null, square,
 						getTileIdAt(this.thumbIndex));
 			} else {
-				square = ImageEffects.cropTile(itemBitmap, getRowCount(),
+				square = BitmapUtils.cropTile(itemBitmap, getRowCount(),
 						columns, getRowOf(thumbIndex), getColumnOf(thumbIndex),
 						1);
-				square = ImageEffects.scaleBitmap(square, 58, 58);
+				square = BitmapUtils.scaleBitmap(square, 58, 58);
 			}
 
 			Canvas playCanvas = new Canvas(icon);
@@ -1475,7 +1475,7 @@ public class PackManager {
 				// Runs after the colors are reset and before the swatches are drawn and hidden, so
 				// any state it leaves on this manager is what the swatches show.
 				if (isBuiltIn) {
-					BorderPainter.loadPackImage(this, pack.getTileIdAt(index));
+					BorderPainter.applyBorderColors(this, pack.getTileIdAt(index));
 				}
 
 				if (isMono) {
@@ -1517,7 +1517,7 @@ public class PackManager {
 				// Slider
 				if (pack.isBorder()) {
 					brushSize = 10;
-					sizeSlider = new SignedSeekRow(loList, activity.sliderStyle, activity.getSliderTheme(),
+					sizeSlider = new SliderBar(loList, activity.sliderStyle, activity.getSliderTheme(),
 							activity.getString(R.string.size), 1, 50, brushSize) {
 						@Override
 						void onValueChanged() {
@@ -1536,7 +1536,7 @@ public class PackManager {
 				}
 			} else {
 				hue = 0;
-				hueSlider = new SignedSeekRow(loList, activity.sliderStyle, activity.getSliderTheme(),
+				hueSlider = new SliderBar(loList, activity.sliderStyle, activity.getSliderTheme(),
 						activity.getString(R.string.hue), -180, 180, hue) {
 					@Override
 					void onValueChanged() {
@@ -1544,13 +1544,12 @@ public class PackManager {
 
 						Pack pack = packList.findPackById(selectedPackId);
 
-						// Renders from the cached preview at sample size 2 straight into the
-						// canvas border bitmap. Committing clears the cache, so the next edit
-						// decodes again.
-						renderPack(true, null, pack, row, col, 2,
-								activity.canvasView.borderBitmap, 0x00000000, hue);
+						// Renders from the cached preview at sample size 2 onto a fresh copy of
+						// the picture. Committing clears the cache, so the next edit decodes again.
+						renderPack(true, null, pack, PackManager.this.row, PackManager.this.col, 2,
+								activity.resetWorkingBitmap(), 0x00000000, hue);
 
-						activity.canvasView.invalidate();
+						activity.superImageView.invalidate();
 					}
 
 					@Override

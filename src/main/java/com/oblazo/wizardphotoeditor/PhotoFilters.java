@@ -69,7 +69,7 @@ public abstract class PhotoFilters {
 				
 		// A 256-pixel row gives one lookup entry for every channel value, and row 0 is its only
 		// row.
-		Bitmap gradient = ImageEffects.createGradientBitmap(256,1,fromColor, toColor, false);
+		Bitmap gradient = BitmapUtils.createGradientBitmap(256,1,fromColor, toColor, false);
 		Bitmap effect = applyGreyGradientOverlay(context,b,gradient, 0, opacity);
 		return effect;
 	}
@@ -85,14 +85,14 @@ public abstract class PhotoFilters {
 			} else {
 				g = applyLut(ctx,b,gradient,gradientRow);
 			}
-			Bitmap k2 = ImageEffects.copyBitmap(b);
+			Bitmap k2 = BitmapUtils.copyBitmap(b);
 			Paint p = new Paint();
 			p.setAlpha(opacity);
 			p.setFilterBitmap(false);
 			// SRC_ATOP keeps the alpha of the copy, so transparent parts of b stay transparent
 			// while the looked-up colours blend in at the given opacity.
 			p.setXfermode(new PorterDuffXfermode(Mode.SRC_ATOP));
-			ImageEffects.drawBitmapInto(g,k2,p);
+			BitmapUtils.drawBitmapInto(g,k2,p);
 			return k2;
 		} catch (Exception e) {
 			return null;
@@ -116,12 +116,12 @@ public abstract class PhotoFilters {
 			// its grey level's column of the gradient row.
 			Bitmap k = applyFilter(ctx,b,"grey");
 			Bitmap g = applyLut(ctx,k,gradient,gradientRow);
-			Bitmap k2 = ImageEffects.copyBitmap(b);
+			Bitmap k2 = BitmapUtils.copyBitmap(b);
 			Paint p = new Paint();
 			p.setAlpha(opacity);
 			p.setFilterBitmap(false);
 			p.setXfermode(new PorterDuffXfermode(Mode.SRC_ATOP));
-			ImageEffects.drawBitmapInto(g,k2,p);
+			BitmapUtils.drawBitmapInto(g,k2,p);
 			return k2;
 		} catch (Exception e) {
 			return null;
@@ -142,21 +142,21 @@ public abstract class PhotoFilters {
 		// DST_IN scales the mask's alpha by the alpha of s, so parts that are transparent in s
 		// drop out of the mask.
 		p.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
-		ImageEffects.drawBitmapInto(s,maskBitmap,p);
+		BitmapUtils.drawBitmapInto(s,maskBitmap,p);
 		
 		Paint p2 = new Paint();
 		p2.setFilterBitmap(false);
 		// SRC_IN then puts the colours of s into the mask, keeping the mask's alpha as the blend
 		// weight.
 		p2.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
-		ImageEffects.drawBitmapInto(s,maskBitmap,p2);
+		BitmapUtils.drawBitmapInto(s,maskBitmap,p2);
 		
 		Paint p3 = new Paint();
 		p3.setFilterBitmap(false);
 		p3.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC));
 		p3.setColorFilter(new ColorMatrixColorFilter(m));
 		// The matrix is applied in place, to the masked colours only.
-		ImageEffects.drawBitmapInto(maskBitmap,maskBitmap,p3);
+		BitmapUtils.drawBitmapInto(maskBitmap,maskBitmap,p3);
 		
 		Paint p4 = new Paint();
 		p4.setFilterBitmap(false);
@@ -164,7 +164,7 @@ public abstract class PhotoFilters {
 		// SRC_ATOP blends the adjusted pixels over d by mask alpha and adds no coverage where d is
 		// transparent. With the default 0x7FFF0000 mask, alpha 127 doubles to 254, so the
 		// adjustment covers nearly all of d.
-		ImageEffects.drawBitmapInto(maskBitmap,d,p4);
+		BitmapUtils.drawBitmapInto(maskBitmap,d,p4);
 	}
 
 	private static ColorMatrix createBinaryMatrix() {
@@ -294,7 +294,7 @@ public abstract class PhotoFilters {
 			progressTask.sendProgressMessage("showSpinner", loadingTxt);
 		}
 		
-		Bitmap d = ImageEffects.copyBitmap(src);
+		Bitmap d = BitmapUtils.copyBitmap(src);
 		 
 		try {
 
@@ -307,7 +307,7 @@ public abstract class PhotoFilters {
 			// Without a mask, a uniform fill of alpha 127 makes the adjustment apply to the whole
 			// image at near full strength.
 			if (mask == null) {
-				dstAsMask = ImageEffects.createFilledBitmap(srcWidth, srcHeight, 0x7FFF0000);
+				dstAsMask = BitmapUtils.createFilledBitmap(srcWidth, srcHeight, 0x7FFF0000);
 			} else {
 				dstAsMask = mask;
 			}
@@ -316,7 +316,7 @@ public abstract class PhotoFilters {
 			maskHeight = dstAsMask.getHeight();
 			// The mask is stretched to the source size so its pixels line up one for one.
 			if (maskWidth != srcWidth || maskHeight != srcHeight) {
-				dstAsMask = ImageEffects.scaleBitmap(dstAsMask, srcWidth, srcHeight);
+				dstAsMask = BitmapUtils.scaleBitmap(dstAsMask, srcWidth, srcHeight);
 			}
 			
 			int f = 128;
@@ -350,7 +350,7 @@ public abstract class PhotoFilters {
 			progressTask.sendProgressMessage("showSpinner", loadingTxt);
 		}
 		
-		Bitmap d = ImageEffects.copyBitmap(src);
+		Bitmap d = BitmapUtils.copyBitmap(src);
 		 
 		try {
 
@@ -367,7 +367,7 @@ public abstract class PhotoFilters {
 
 			Bitmap dstAsMask;
 			if (mask == null) {
-				dstAsMask = ImageEffects.createFilledBitmap(srcWidth, srcHeight, 0x7FFF0000);
+				dstAsMask = BitmapUtils.createFilledBitmap(srcWidth, srcHeight, 0x7FFF0000);
 			} else {
 				dstAsMask = mask;
 			}
@@ -375,7 +375,7 @@ public abstract class PhotoFilters {
 			maskWidth = dstAsMask.getWidth();
 			maskHeight = dstAsMask.getHeight();
 			if (maskWidth != srcWidth || maskHeight != srcHeight) {
-				dstAsMask = ImageEffects.scaleBitmap(dstAsMask, srcWidth, srcHeight);
+				dstAsMask = BitmapUtils.scaleBitmap(dstAsMask, srcWidth, srcHeight);
 			}
 			
 			// First pass, inside the mask: s, s3, n3 and h4 are rescaled, and n and h2 are passed
@@ -416,7 +416,7 @@ public abstract class PhotoFilters {
 			progressTask.sendProgressMessage("showSpinner", loadingTxt);
 		}
 		
-		Bitmap d = ImageEffects.copyBitmap(src);
+		Bitmap d = BitmapUtils.copyBitmap(src);
 		
 		try {
 			
@@ -426,7 +426,7 @@ public abstract class PhotoFilters {
 			int maskHeight;
 			Bitmap dstAsMask;
 			if (mask == null) {
-				dstAsMask = ImageEffects.createFilledBitmap(srcWidth, srcHeight, 0x7FFF0000);
+				dstAsMask = BitmapUtils.createFilledBitmap(srcWidth, srcHeight, 0x7FFF0000);
 			} else {
 				dstAsMask = mask;
 			}
@@ -434,7 +434,7 @@ public abstract class PhotoFilters {
 			maskWidth = dstAsMask.getWidth();
 			maskHeight = dstAsMask.getHeight();
 			if (maskWidth != srcWidth || maskHeight != srcHeight) {
-				dstAsMask = ImageEffects.scaleBitmap(dstAsMask, srcWidth, srcHeight);
+				dstAsMask = BitmapUtils.scaleBitmap(dstAsMask, srcWidth, srcHeight);
 			}
 			
 			compositeMatrix(m, src, dstAsMask, false, d);
@@ -674,7 +674,7 @@ public abstract class PhotoFilters {
 			}
 			
 			// Null is returned if the empty bitmap could not be made.
-			Bitmap d = ImageEffects.createEmptyBitmap(b.getWidth(), b.getHeight());
+			Bitmap d = BitmapUtils.createEmptyBitmap(b.getWidth(), b.getHeight());
 
 			if (d != null) {
 				Paint p = new Paint();
@@ -683,7 +683,7 @@ public abstract class PhotoFilters {
 				// against the empty target.
 				p.setXfermode(new PorterDuffXfermode(Mode.SRC));
 				p.setColorFilter(new ColorMatrixColorFilter(m));
-				ImageEffects.drawBitmapInto(b,d,p);
+				BitmapUtils.drawBitmapInto(b,d,p);
 			}
 			return d;
 		} catch (Exception e) {
@@ -799,13 +799,13 @@ public abstract class PhotoFilters {
 
 	private static Bitmap createAlphaMask(Bitmap dstMasked, boolean inverted) {
 		// Same size as dstMasked; null is returned if it could not be made.
-		Bitmap d = ImageEffects.createEmptyBitmap(dstMasked.getWidth(), dstMasked.getHeight());
+		Bitmap d = BitmapUtils.createEmptyBitmap(dstMasked.getWidth(), dstMasked.getHeight());
 		if (d != null) {
 			Paint p = new Paint();
 			p.setFilterBitmap(false);
 			p.setXfermode(new PorterDuffXfermode(Mode.SRC));
 			p.setColorFilter(new ColorMatrixColorFilter(createSoftMatrix(inverted)));
-			ImageEffects.drawBitmapInto(dstMasked,d,p);
+			BitmapUtils.drawBitmapInto(dstMasked,d,p);
 		}
 		return d;
 	}

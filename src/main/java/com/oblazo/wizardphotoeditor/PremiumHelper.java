@@ -147,7 +147,7 @@ public abstract class PremiumHelper
     public static boolean shouldShowAds()
     {
         // True only while fewer than two days have passed since the first launch.
-        return (RateAppHelper.daysSinceFirstLaunch() < 2);
+        return (AppInfo.daysSinceFirstLaunch() < 2);
     }
 
     //endregion

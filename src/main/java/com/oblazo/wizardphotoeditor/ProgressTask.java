@@ -11,13 +11,13 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import helpers.SimpleAsyncTask;
+import app.fonts.BackgroundTask;
 
 /**
  * Base task whose (command, param) progress messages drive a ProgressDialog. The supported
  * commands are showSpinner, showPercent, closeDialog and updateProgress.
  */
-public abstract class ProgressTask extends SimpleAsyncTask {
+public abstract class ProgressTask extends BackgroundTask {
     //region Properties
     public Context context;
     protected ProgressDialog progressDialog;
@@ -61,12 +61,12 @@ public abstract class ProgressTask extends SimpleAsyncTask {
     }
 
     /**
-     * The context must be set before execute2, because the progress callbacks use it.
+     * The context must be set before execute, because the progress callbacks use it.
      */
     protected void attachContext(Context context)
     {
         this.context = context;
-        execute2("");
+        execute("");
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class ScrollableImageStrip {
 
     int sizeMode;
 
-    int filterMode = ImageEffects.ALIGN_CENTER;
+    int filterMode = BitmapUtils.ALIGN_CENTER;
 
     private int itemCount = 0;
 
@@ -115,7 +115,7 @@ public abstract class ScrollableImageStrip {
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
         ImageView imageView = new ImageView(context);
 
-        Bitmap bitmapNew = ImageEffects.createFramedCaptionBitmap( bitmap, filterMode, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, true);
+        Bitmap bitmapNew = BitmapUtils.createFramedCaptionBitmap( bitmap, filterMode, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, true);
 
         // context must be a MainActivity or this cast throws. The badge is drawn into the bitmap
         // before it is shown.
@@ -142,7 +142,7 @@ public abstract class ScrollableImageStrip {
 
     void applyBadge( Bitmap bitmap ){
         Bitmap topLeftBadge = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_new );
-        ImageEffects.drawCornerInset( bitmap, topLeftBadge );
+        BitmapUtils.drawCornerInset( bitmap, topLeftBadge );
     }
 
     /**
@@ -152,7 +152,7 @@ public abstract class ScrollableImageStrip {
     void updateImage( ImageView imageView, Bitmap bitmap, boolean allowZoom, int fill, Bitmap overlay, float frac, boolean selected, String caption, int captionSize, float textFrac, int modeId){
         int cellWidth = ((int) (stripWidth * textFrac));
         int cellHeight = stripHeight - paddingStart - paddingEnd;
-        Bitmap bitmapNew = ImageEffects.createFramedCaptionBitmap( bitmap, filterMode, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, allowZoom);
+        Bitmap bitmapNew = BitmapUtils.createFramedCaptionBitmap( bitmap, filterMode, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, allowZoom);
         if( ((MainActivity) context).isNewItem(modeId) ) applyBadge( bitmapNew );
         imageView.setImageBitmap(bitmapNew);
     }
@@ -203,7 +203,7 @@ public abstract class ScrollableImageStrip {
     void scrollToPosition( final int pos, int delayMs ){
         // Only one of the two scroll views is created, so the other is null. Exceptions here are
         // ignored.
-        new DelayedAction( delayMs + 1 ){
+        new DelayedTask( delayMs + 1 ){
             @Override
             void onDelayElapsed() {
                 try {
@@ -213,7 +213,7 @@ public abstract class ScrollableImageStrip {
             }
         };
         // Runs about 200 ms after the first scroll and returns the strip to its start.
-        new DelayedAction( delayMs + 200 ){
+        new DelayedTask( delayMs + 200 ){
             @Override
             void onDelayElapsed() {
                 try {

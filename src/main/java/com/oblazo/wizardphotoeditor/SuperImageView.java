@@ -370,7 +370,7 @@ public class SuperImageView extends View {
                             spinnerScheduled = true;
                             new DelayedTask(20) {
                                 @Override
-                                void onTimeout() {
+                                void onDelayElapsed() {
                                     if (activity.currentTool == 0) {
                                         spinnerAngle += 1;
                                         SuperImageView.this.invalidate();
@@ -423,7 +423,7 @@ public class SuperImageView extends View {
                             if (updateScreen) drawGrid(canvas_for_screen, gridMatrix);
                             activity.gridOverlay.draw(canvas_for_screen, gridMatrix);
                         } else if (activity.currentTool == 229) {
-                            CaptionRenderer.render(activity, originalCanvas, mat);
+                            CaptionRenderer.draw(activity, originalCanvas, mat);
                         }
                     } else {
                         paintTool.drawLayer(canvas_for_screen);
@@ -644,7 +644,7 @@ public class SuperImageView extends View {
      */
     void drawFlipOverlay(Canvas cVS, Matrix viewMatrix) {
         boolean updatePreview = cVS == null;
-        EditParams V = activity.editParams;
+        PackManager V = activity.editParams;
         Bitmap prevBMP = V.previewBitmap;
         Bitmap M = activity.workingBitmap;
         // The preview is stretched to cover the working bitmap. A negative scale mirrors it about
@@ -652,8 +652,8 @@ public class SuperImageView extends View {
         // x = 0 to -0, then to 1000.
         float S1 = (float) M.getWidth() / prevBMP.getWidth();
         float S2 = (float) M.getHeight() / prevBMP.getHeight();
-        if (V.unusedFlag) S1 = -S1;
-        if (V.unusedToggle) S2 = -S2;
+        if (V.flipHorizontal) S1 = -S1;
+        if (V.flipVertical) S2 = -S2;
         // With a null canvas, the result is drawn permanently into the working bitmap. Only the
         // screen case is saved and restored.
         if (updatePreview) cVS = new Canvas(M);
@@ -661,8 +661,8 @@ public class SuperImageView extends View {
         // Scale to the working bitmap and mirror if flipped.
         Matrix drawCopy = new Matrix();
         drawCopy.postScale(S1, S2);
-        if (V.unusedFlag) drawCopy.postTranslate(M.getWidth(), 0);
-        if (V.unusedToggle) drawCopy.postTranslate(0, M.getHeight());
+        if (V.flipHorizontal) drawCopy.postTranslate(M.getWidth(), 0);
+        if (V.flipVertical) drawCopy.postTranslate(0, M.getHeight());
         if (!updatePreview) {
             // View coordinates for screen.
             drawCopy.postConcat(viewMatrix);
@@ -672,7 +672,7 @@ public class SuperImageView extends View {
         int newColor = V.hue;
         // Hue 0 means no tint.
         if (newColor != 0) drawParams.setColorFilter(ColorFilters.createTintFilter(newColor));
-        drawParams.setAlpha(255 - V.unusedIndex);
+        drawParams.setAlpha(255 - V.spareIndex);
         cVS.drawBitmap(prevBMP, drawCopy, drawParams);
         if (!updatePreview) cVS.restore();
     }
@@ -841,7 +841,7 @@ public class SuperImageView extends View {
      */
     void drawTransformedLayer(Canvas cVS, Matrix viewMatrix) {
         boolean updatePreview = (cVS == null);
-        EditParams V = activity.editParams;
+        PackManager V = activity.editParams;
         Bitmap prevBMP = V.previewBitmap;
         int w = prevBMP.getWidth();
         int h = prevBMP.getHeight();
@@ -849,10 +849,10 @@ public class SuperImageView extends View {
         // At defaultSize 100 the layer's height equals the shorter side of the working bitmap.
         // Example: working 3000x2000 and layer height 500 give 2 * 2000 / 500 * 0.5 = 4, so the
         // layer is 2000 px tall.
-        float s = 2f * Math.min(M.getWidth(), M.getHeight()) / h * V.defaultSize / 200;
-        float S1 = V.unusedFlag ? -s : s;
-        float S2 = V.unusedToggle ? -s : s;
-        int sk = V.unusedOffset;
+        float s = 2f * Math.min(M.getWidth(), M.getHeight()) / h * V.sizePercent / 200;
+        float S1 = V.flipHorizontal ? -s : s;
+        float S2 = V.flipVertical ? -s : s;
+        int sk = V.spareCount;
         // A negative offset stretches X and a positive one stretches Y. Example: -10 gives 1 + 0.5
         // = 1.5x width; 10 gives 1.5x height.
         if (sk < 0) S1 *= 1.f - sk / 20f;
@@ -875,12 +875,12 @@ public class SuperImageView extends View {
         // Negative scales mirror about the layer's centre, because the centre sits at the origin
         // here. No extra translate is needed.
         drawCopy.postScale(S1, S2);
-        drawCopy.postRotate(V.unusedScale);
+        drawCopy.postRotate(V.angle);
         drawCopy.postTranslate(M.getWidth() / 2, M.getHeight() / 2);
         // Move from center to adjust position.
-        drawCopy.postTranslate(V.spareIndex, V.spareCount);
+        drawCopy.postTranslate(V.offsetX, V.offsetY);
         if (!updatePreview) drawCopy.postConcat(viewMatrix);
-        drawParams.setAlpha(255 - V.unusedIndex);
+        drawParams.setAlpha(255 - V.spareIndex);
         canvas.drawBitmap(prevBMP, drawCopy, drawParams);
         if (!updatePreview) canvas.restore();
     }
@@ -983,7 +983,7 @@ public class SuperImageView extends View {
         Paint copyParams = new Paint();
         copyParams.setFilterBitmap(true);
         Bitmap myCopy = BitmapUtils.createEmptyBitmap(activity.workingBitmap.getWidth(), activity.workingBitmap.getHeight());
-        ColorMatrixColorFilter filterParams = new ColorMatrixColorFilter(ColorMatrices.createSoftMatrix(startDrawing));
+        ColorMatrixColorFilter filterParams = new ColorMatrixColorFilter(PhotoFilters.createSoftMatrix(startDrawing));
         copyParams.setColorFilter(filterParams);
         Bitmap newColor = drawingLayer;
         if (newColor != null) BitmapUtils.drawBitmapInto(newColor, myCopy, copyParams);
@@ -1504,11 +1504,11 @@ public class SuperImageView extends View {
                 float[] values = new float[9];
                 update.getValues(values);
                 float cSX = getMatrixScale(update);
-                cSX = activity.editParams.defaultSize * cSX; // Brush size.
+                cSX = activity.editParams.sizePercent * cSX; // Brush size.
                 // Values out of range drop the whole update rather than clamping it. The same
                 // applies to the limits below.
                 if (cSX >= 2 && cSX <= 200) // Within allowed limits.
-                    activity.editParams.defaultSize = cSX;
+                    activity.editParams.sizePercent = cSX;
             } else
                 if (touchMode == 10 && !activity.isBusy()) {
                     float[] values = new float[9];
@@ -1582,9 +1582,9 @@ public class SuperImageView extends View {
             // Move the active overlay in image coordinates, or else the view.
             float factor = 1 / (getMatrixScale(viewMatrix));
             if (touchMode == 7 && !activity.isBusy()) {
-                EditParams V = activity.editParams;
-                V.spareIndex -= distanceX * factor;
-                V.spareCount -= distanceY * factor;
+                PackManager V = activity.editParams;
+                V.offsetX -= distanceX * factor;
+                V.offsetY -= distanceY * factor;
             } else
                 if (touchMode == 10 && !activity.isBusy()) {
                     overlayX -= distanceX * factor;
@@ -1664,7 +1664,7 @@ public class SuperImageView extends View {
                 gridRotation += angle;
                 invalidate();
             } else if (touchMode == 7 && !activity.isBusy()) {
-                activity.editParams.unusedScale += angle;
+                activity.editParams.angle += angle;
                 invalidate();
             } else if (touchMode == 10 && !activity.isBusy()) {
                 overlayRotation += angle;

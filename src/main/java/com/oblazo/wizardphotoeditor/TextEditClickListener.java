@@ -16,9 +16,9 @@ class TextEditClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The dialog is prefilled with the current shareText and has an empty hint. Its result
-        // reaches this listener's activity and textView through TextInputDialog.onDialogResult.
+        // reaches this listener's activity and textView through TextInputDialog.onResult.
         new TextInputDialog(this,
-                MainActivity.appContext,
+                MainActivity.context,
                 activity.getString(R.string.text_set),
                 "",
                 activity.getString(R.string.ok),

@@ -12,7 +12,7 @@ class TextInputDialog extends InputDialog {
     }
 
     @Override
-    public void onDialogResult(boolean ok){
+    public void onResult(boolean ok){
         // Only OK changes anything: the text is stored in shareText, shown, then saved under
         // "settings_share_text". Cancel leaves all three as they were.
         if(ok) {

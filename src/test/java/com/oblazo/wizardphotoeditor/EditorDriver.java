@@ -1,0 +1,96 @@
+package com.oblazo.wizardphotoeditor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Drives MainActivity as a user would: start, accept the EULA, open a picture, press OK. */
+public class EditorDriver {
+
+    public final MainActivity activity;
+
+    public EditorDriver() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    /** Runs the main looper until no background task is left, then draws a frame as a screen would. */
+    public void idle() {
+        settle();
+        screenshot();
+        settle();
+    }
+
+    private void settle() {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (!activity.isBusy() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                try { Thread.sleep(5); } catch (InterruptedException e) { }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!activity.isBusy()) return;
+            }
+            try { Thread.sleep(5); } catch (InterruptedException e) { }
+        }
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public void acceptEula() {
+        click(R.id.iAgreeBtn);
+    }
+
+    /** Picks the file in the picture picker, as the picker app would hand it back. */
+    public void pickPicture(File file) {
+        activity.openPicture(null);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivity();
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    public void pressMenu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Opens the picture and accepts the picture screen as it comes. */
+    public void openPicture(File file) {
+        pickPicture(file);
+        pressMenu(R.id.action_ok);
+    }
+
+    public static File writePicture(File file, int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Draws the activity's window into a bitmap. */
+    public Bitmap screenshot() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}

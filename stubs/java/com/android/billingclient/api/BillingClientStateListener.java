@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing, which no registry here serves; written for this project.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
