@@ -24,8 +24,20 @@ public class EditorDriver {
     public final MainActivity activity;
 
     public EditorDriver() {
+        forgetFileProviderRoots();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+    }
+
+    /** FileProvider keeps its roots in a static cache, which would point at an earlier test's folders. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map) cache.get(null)).clear();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until no background task is left, then draws a frame as a screen would. */
