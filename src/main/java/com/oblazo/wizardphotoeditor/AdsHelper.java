@@ -175,6 +175,7 @@ public abstract class AdsHelper
             public void onInitializationComplete(InitializationStatus initializationStatus) {
                 adsInitialized = true;
                 Log.d("CONTROL", "AdsHelper-->onInitializationComplete");
+                ((MainActivity) PremiumHelper.getActivity()).showAds();
             }
         });
     }

@@ -11,13 +11,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An account that owns nothing and never pays: setup succeeds, every requested product is
+ * An account that owns nothing and never pays: setup succeeds (unless serviceAvailable is off), every requested product is
  * offered, no purchase is owned and every purchase flow ends cancelled by the user. Only a test's
  * call to reportPurchaseForTest delivers a purchase. Every answer comes on the main looper.
  */
 public class BillingClient {
 
     private static final String[] PRICES = {"$2.99", "$1.49"};
+
+    /** Test hook: false while Play is out of reach; setup then fails and the client stays not ready. */
+    public static boolean serviceAvailable = true;
 
     /** The client built last, the one reportPurchaseForTest reports to. */
     private static BillingClient lastClient;
@@ -54,8 +57,9 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         post(() -> {
-            ready = true;
-            stateListener.onBillingSetupFinished(ok());
+            ready = serviceAvailable;
+            stateListener.onBillingSetupFinished(ready ? ok()
+                    : new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable"));
         });
     }
 
@@ -106,5 +110,6 @@ public class BillingClient {
     public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int BILLING_UNAVAILABLE = 3;
     }
 }
