@@ -179,6 +179,7 @@ public class MainActivityTest {
         EditorDriver driver = startEditor();
         driver.openPicture(picture(Color.GREEN));
         driver.activity.saveImage(null);
+        driver.idle();
         File saved = driver.activity.saveResult();
         assertTrue(saved.getParentFile().getAbsolutePath().contains(Environment.DIRECTORY_PICTURES));
         int pixel = android.graphics.BitmapFactory.decodeFile(saved.getPath()).getPixel(600, 400);
