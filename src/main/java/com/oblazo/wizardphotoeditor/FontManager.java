@@ -61,6 +61,9 @@ public class FontManager extends AppCompatActivity {
 
     static String requestTag = "com.oblazo.wizardphotoeditor";
 
+    /** The font web API's address; the one setting that points every URL below elsewhere. */
+    public static String serverUrl = "https://www.fontsquirrel.com/";
+
     EditText searchText;
     List fontItems;
     FontListAdapter fontListAdapter;
@@ -128,7 +131,7 @@ public class FontManager extends AppCompatActivity {
      */
     public static void loadListingImage(final FontItem item, final ImageView imageView) {
         if (item.license == null) {
-            String url = "https://www.fontsquirrel.com/api/familyinfo/" + item.source;
+            String url = serverUrl + "api/familyinfo/" + item.source;
 
             StringRequest stringRequest = new StringRequest(0, url, new Response.Listener() {
                 @Override
@@ -393,7 +396,7 @@ public class FontManager extends AppCompatActivity {
         // Once paging has started, the guard stops when the offset has reached resultCount. A
         // first load at offset 0 always proceeds.
         if (pageOffset > 0 && pageOffset >= resultCount) return;
-        String url ="https://www.fontsquirrel.com/api/fontlist/all";
+        String url =serverUrl + "api/fontlist/all";
 
         // The full font list is downloaded once per activity and cached. Later searches and pages
         // filter it locally.
@@ -454,7 +457,7 @@ public class FontManager extends AppCompatActivity {
                 // Each row's view tag holds its index in fontItems. The lookup uses the list
                 // current at click time.
                 int tag = (Integer) v.getTag();
-                String pageUrl = "https://www.fontsquirrel.com/fonts/" + ((FontItem) fontItems.get(tag)).source;
+                String pageUrl = serverUrl + "fonts/" + ((FontItem) fontItems.get(tag)).source;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
                 startActivity(intent);
 
@@ -465,7 +468,7 @@ public class FontManager extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int tag = (Integer) v.getTag();
-                String zipUrl = "https://www.fontsquirrel.com/fonts/download/" + ((FontItem) fontItems.get(tag)).source;
+                String zipUrl = serverUrl + "fonts/download/" + ((FontItem) fontItems.get(tag)).source;
                 // Every download shares one fixed temporary path.
                 final String zipPath = AppStorage.getAppDir() + "/fontziptemp";
 
@@ -517,7 +520,7 @@ public class FontManager extends AppCompatActivity {
         // special value.
         classifications.add("all");
 
-        String classificationsUrl ="https://www.fontsquirrel.com/api/classifications";
+        String classificationsUrl =serverUrl + "api/classifications";
 
         StringRequest stringRequest = new StringRequest(0, classificationsUrl, new Response.Listener() {
             @Override
