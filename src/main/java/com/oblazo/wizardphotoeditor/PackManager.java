@@ -86,6 +86,8 @@ public class PackManager {
 	PackManager(MainActivity a, String type, int selectedPackId, int row,
 			int col) {
 		activity = a;
+		// One setting points the packs at another server (the pack server stand-in in tests).
+		packsBaseUrl = System.getProperty("packs.url", packsBaseUrl);
 		packType = type;
 
 		installDefaultPacks();
@@ -217,7 +219,8 @@ public class PackManager {
 	/**
 	 * An empty stored list always takes the bundled list. Otherwise the bundled list is stored
 	 * only when its date is at least the stored date. Storing it also resets checkDate, so the
-	 * network check then waits a full day.
+	 * network check then waits a full day. The same list already stored is left alone, or every
+	 * start would reset checkDate and the network check would never come.
 	 */
 	static void updatePackListFromRaw(MainActivity activity) {
 		SharedPreferences prefs = activity.getSharedPreferences("PackManager",
@@ -226,6 +229,9 @@ public class PackManager {
 		String currentPackJson = prefs.getString("packs", "");
 
 		String newPackJson = AppStorage.readRawText(activity, R.raw.packs);
+		if (newPackJson.equals(currentPackJson)) {
+			return;
+		}
 		if (!currentPackJson.equals("")
 				&& !isNewerPackList(newPackJson, currentPackJson)) {
 			return;
