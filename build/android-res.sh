@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework="$1"
 t=target
-mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/aars $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res_args=()
 packages=()
 for file in $t/aar-files/*.aar; do
