@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -117,29 +118,25 @@ public abstract class BitmapUtils {
      * color scales the result's alpha. Returns a new bitmap.
      */
     public static Bitmap tintBitmap(Bitmap src, int color) {
-        if (src == null) {
-            return null;
-        }
-        Bitmap out = createEmptyBitmap(src.getWidth(), src.getHeight());
-        if (out != null) {
-            Paint paint = new Paint();
-            paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-            new Canvas(out).drawBitmap(src, 0, 0, paint);
-        }
-        return out;
+        return drawFiltered(src, new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
     /**
      * A new bitmap with the hue turned by the given degrees (see ColorFilters.createTintFilter).
      */
     public static Bitmap applyColorMatrixFilter(Bitmap src, float hue) {
+        return drawFiltered(src, ColorFilters.createTintFilter(Math.round(hue)));
+    }
+
+    /** A new bitmap of src drawn through filter; null if src is null or no bitmap can be made. */
+    private static Bitmap drawFiltered(Bitmap src, ColorFilter filter) {
         if (src == null) {
             return null;
         }
         Bitmap out = createEmptyBitmap(src.getWidth(), src.getHeight());
         if (out != null) {
             Paint paint = new Paint();
-            paint.setColorFilter(ColorFilters.createTintFilter(Math.round(hue)));
+            paint.setColorFilter(filter);
             new Canvas(out).drawBitmap(src, 0, 0, paint);
         }
         return out;
