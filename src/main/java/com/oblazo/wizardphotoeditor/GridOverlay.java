@@ -31,15 +31,15 @@ float smallMargin;
 //grid positional vars
 public float anchorX,offsetY;
 /**
- * The context must be a MainActivity whose mainLayout is already laid out. Margins are 15% and 10%
- * of the shorter side, so 1080x1920 gives 162 and 108.
+ * The context must be a MainActivity with a working bitmap, whose pixels the grid is sized in.
+ * Margins are 15% and 10% of the shorter side, so 1080x1920 gives 162 and 108.
  */
 public GridOverlay(Context context1)
 {
 context=context1;
 activity=(MainActivity)context1;
-canvasWidth=activity.mainLayout.getWidth();
-canvasHeight=activity.mainLayout.getHeight();
+canvasWidth=activity.workingBitmap.getWidth();
+canvasHeight=activity.workingBitmap.getHeight();
 minSize=Math.min(canvasWidth,canvasHeight);
 largeMargin=(float)minSize*15.0f/100.0f;
 smallMargin=(float)minSize*10.0f/100.0f;

@@ -76,6 +76,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.mainControls.getVisibility());
         assertTrue(activity.getSharedPreferences("settings", 0).getBoolean("eulaAccepted", false));
         assertEquals(1, activity.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
+
+        // Before a picture is open, the tools that work on one do nothing.
+        for (int id : new int[] {R.id.btnStickers, R.id.btnOverlays, R.id.btnBorders, R.id.btnPaint, R.id.btnRedEye})
+            driver.click(id);
+        activity.startText(null);
+        activity.startCaption(null);
+        activity.startPictureOverlay(null);
+        activity.startFramedShape(null);
+        assertEquals(0, activity.toolOptions.getChildCount());
+        assertEquals(View.VISIBLE, activity.startScreen.getVisibility());
     }
 
     @Test

@@ -101,7 +101,10 @@ public class PackToolsTest {
         View pack = views(activity.toolOptions, R.id.loListItemMain, new ArrayList<>()).get(0);
         pack.performClick();
         driver.idle();
-        views(activity.toolOptions, R.id.loImage, new ArrayList<>()).get(0).performClick();
+        List<View> cells = views(activity.toolOptions, R.id.loImage, new ArrayList<>());
+        assertEquals(12, cells.size());
+        assertTrue(cells.get(0).isShown());
+        cells.get(0).performClick();
         driver.idle();
         driver.click(R.id.btnApply);
         assertEquals(Color.WHITE, pixel(0, .5f));

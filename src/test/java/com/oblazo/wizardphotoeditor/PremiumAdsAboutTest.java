@@ -117,6 +117,7 @@ public class PremiumAdsAboutTest {
         EditorDriver premium = new EditorDriver();
         assertEquals(0, AdManagerAdView.loadCount);
         assertFalse(premium.activity.hasBanner());
+        assertEquals(View.GONE, premium.activity.findViewById(R.id.llBuyPremium).getVisibility());
     }
 
     @Test

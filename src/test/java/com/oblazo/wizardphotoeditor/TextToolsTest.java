@@ -132,7 +132,10 @@ public class TextToolsTest {
         Bitmap result = activity.pictureBitmap;
         int red = countPixels(result, Color.RED, 0, 1200);
         assertTrue(red > 200);
-        assertEquals(red, countPixels(result, Color.RED, 0, 60));
+        assertEquals(red, countPixels(result, Color.RED, 0, 140));
+        // Centred: about as much of the text right of the middle as left of it.
+        int right = countPixels(Bitmap.createBitmap(result, 600, 0, 600, 140), Color.RED, 0, 140);
+        assertTrue(right + " of " + red, Math.abs(red - 2 * right) < red / 5);
         assertEquals(2, activity.historyEntries.size());
         assertEquals(Color.RED, new EditorDriver().activity.textStyle.textColor);
     }
@@ -159,16 +162,16 @@ public class TextToolsTest {
     @Test
     public void overlayIsBakedInsideThePaintedSelection() throws Exception {
         editorWith(400, 400, Color.BLUE);
-        // The selection, painted with the editor view's brush (touch mode 2): a disc at the left edge.
+        // The selection, painted with the Selection tool's brush and applied: a disc at the left edge.
+        clickText("Selection");
         SuperImageView view = activity.superImageView;
-        view.setTouchMode(2);
         view.setPenSize(450);
         float[] point = {0, 600};
         view.viewMatrix.mapPoints(point);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point[0], point[1], 0));
-        activity.runAction(10);
+        clickText("Apply");
         clickText("Picture");
         Intent request = shadowOf(activity).getNextStartedActivity();
         File overlay = EditorDriver.writePicture(folder.newFile(), 400, 400, Color.RED);
