@@ -198,6 +198,7 @@ public class ImageViewForPictureLoadRotateCrop extends View {
     }
 
     public float getAspectRatio() {
+        if (rotationDegrees % 180 != 0) return (float) sourceBitmap.getHeight() / sourceBitmap.getWidth();
         return (float) sourceBitmap.getWidth() / sourceBitmap.getHeight();
     }
 

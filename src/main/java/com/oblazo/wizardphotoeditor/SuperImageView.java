@@ -881,6 +881,7 @@ public class SuperImageView extends View {
         drawCopy.postTranslate(V.offsetX, V.offsetY);
         if (!updatePreview) drawCopy.postConcat(viewMatrix);
         drawParams.setAlpha(255 - V.spareIndex);
+        if (V.hue != 0) drawParams.setColorFilter(ColorFilters.createTintFilter(V.hue));
         canvas.drawBitmap(prevBMP, drawCopy, drawParams);
         if (!updatePreview) canvas.restore();
     }

@@ -47,7 +47,7 @@ public class FilterToolsTest {
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(left);
         for (int y = 0; y < 40; y++) for (int x = 30; x < 60; x++) bitmap.setPixel(x, y, right);
-        File file = folder.newFile("picture.png");
+        File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -174,7 +174,8 @@ public class FilterToolsTest {
             assertTrue(c == Color.BLACK || c == Color.WHITE);
             if (c == Color.WHITE) white++;
         }
-        assertTrue(white > 0 && white < pixels.length);
+        // Grey 127 dithers to about half white.
+        assertTrue(white + " of " + pixels.length, Math.abs(2 * white - pixels.length) < pixels.length / 10);
     }
 
     @Test
@@ -183,5 +184,11 @@ public class FilterToolsTest {
         click(R.id.btLevels);
         assertTrue(red(10, 20) < 10);
         assertEquals(255, red(50, 20));
+
+        // A flat picture has no range to stretch and stays as it is.
+        clickOption("Cancel");
+        open(0xFF818181, 0xFF818181);
+        click(R.id.btLevels);
+        assertEquals(0x81, red(10, 20));
     }
 }

@@ -109,6 +109,14 @@ public class MainActivityTest {
         openWith(driver, picture(Color.BLUE), R.id.mItemAspect2_3, R.id.action_resolution_s);
         assertEquals(533, driver.activity.pictureBitmap.getWidth());
         assertEquals(800, driver.activity.pictureBitmap.getHeight());
+
+        // "Original" after a quarter turn takes the turned picture's shape.
+        driver.pickPicture(picture(Color.BLUE));
+        driver.activity.rotateRight(null);
+        driver.activity.selectAspect(driver.activity.findViewById(R.id.mItemAspectProportional));
+        driver.pressMenu(R.id.action_ok);
+        assertEquals(800, driver.activity.pictureBitmap.getWidth());
+        assertEquals(1200, driver.activity.pictureBitmap.getHeight());
     }
 
     @Test

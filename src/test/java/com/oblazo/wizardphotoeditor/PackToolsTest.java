@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public class PackToolsTest {
     }
 
     @Test
-    public void overlayStretchedOverTheFrameIsBaked() throws Exception {
+    public void overlayIsBakedOverTheFrameAndAsATintedLayer() throws Exception {
         start(Color.BLACK);
         driver.click(R.id.btnOverlays);
         pick(0, 5);
@@ -92,6 +93,14 @@ public class PackToolsTest {
         int c = pixel(.5f, .5f);
         assertTrue(Integer.toHexString(c), Color.green(c) > 0x50 && Color.red(c) < 0x40);
         assertEquals(Color.BLACK, pixel(.02f, .02f));
+
+        // In layer mode the Hue slider turns the layer's green to magenta.
+        driver.click(R.id.btnOverlays);
+        pick(0, 5);
+        ((SeekBar) ((ViewGroup) ((ViewGroup) activity.toolSliders.getChildAt(2)).getChildAt(1)).getChildAt(0)).setProgress(360);
+        driver.click(R.id.btnApply);
+        c = pixel(.5f, .5f);
+        assertTrue(Integer.toHexString(c), Color.red(c) > Color.green(c));
     }
 
     @Test
