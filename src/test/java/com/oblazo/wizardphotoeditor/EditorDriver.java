@@ -10,6 +10,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +41,24 @@ public class EditorDriver {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Moves the tool slider whose label is label to value. */
+    public void slide(String label, int value) {
+        TextView labelView = findLabel(activity.toolOptions, label + ":");
+        ViewGroup row = (ViewGroup) labelView.getParent();
+        SeekBar bar = (SeekBar) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
+        bar.setProgress(value);
+    }
+
+    static TextView findLabel(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findLabel(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Runs the main looper until no background task is left, then draws a frame as a screen would. */

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,7 +96,7 @@ public class PackToolsTest {
         // In layer mode the Hue slider turns the layer's green to magenta.
         driver.click(R.id.btnOverlays);
         pick(0, 5);
-        ((SeekBar) ((ViewGroup) ((ViewGroup) activity.toolSliders.getChildAt(2)).getChildAt(1)).getChildAt(0)).setProgress(360);
+        driver.slide("Hue", 360);
         driver.click(R.id.btnApply);
         c = pixel(.5f, .5f);
         assertTrue(Integer.toHexString(c), Color.red(c) > Color.green(c));

@@ -88,24 +88,6 @@ public class TextToolsTest {
         driver.idle();
     }
 
-    /** Moves the slider whose label is label to value. */
-    void slide(String label, int value) {
-        TextView labelView = findLabel(activity.toolOptions, label + ":");
-        ViewGroup row = (ViewGroup) labelView.getParent();
-        android.widget.SeekBar bar = (android.widget.SeekBar) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
-        bar.setProgress(value);
-    }
-
-    TextView findLabel(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findLabel(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     int countPixels(Bitmap bitmap, int color, int top, int bottom) {
         int count = 0;
         for (int y = top; y < bottom; y++)
@@ -125,8 +107,8 @@ public class TextToolsTest {
         ((EditText) colors.findViewById(R.id.etGreen)).setText("0");
         ((EditText) colors.findViewById(R.id.etBlue)).setText("0");
         colors.findViewById(R.id.positiveButton).performClick();
-        slide("Contour", 0);
-        slide("Shadow/glow", 0);
+        driver.slide("Contour", 0);
+        driver.slide("Shadow/glow", 0);
         assertEquals(0, countPixels(activity.workingBitmap, Color.RED, 0, 1200));
         clickText("Apply");
         Bitmap result = activity.pictureBitmap;
