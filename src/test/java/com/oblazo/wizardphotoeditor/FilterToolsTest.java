@@ -163,7 +163,7 @@ public class FilterToolsTest {
 
     @Test
     public void artFilterDithersToThePalette() throws Exception {
-        open(0xFF7F7F7F, 0xFF7F7F7F);
+        open(0xFFC82828, 0xFFC82828);
         click(R.id.btArtFilters);
         clickStripItem(MainActivity.ART_NAMES, "Black/white");
         Bitmap b = activity.workingBitmap;
@@ -174,8 +174,8 @@ public class FilterToolsTest {
             assertTrue(c == Color.BLACK || c == Color.WHITE);
             if (c == Color.WHITE) white++;
         }
-        // Grey 127 dithers to about half white.
-        assertTrue(white + " of " + pixels.length, Math.abs(2 * white - pixels.length) < pixels.length / 10);
+        // Red 200,40,40 (grey about 90) dithers to well under 60% white; an unclamped error runs to white.
+        assertTrue(white + " of " + pixels.length, white > 0 && white < pixels.length * 6 / 10);
     }
 
     @Test
