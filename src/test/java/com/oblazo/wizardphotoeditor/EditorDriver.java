@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 /** Drives MainActivity as a user would: start, accept the EULA, open a picture, press OK. */
 public class EditorDriver {
@@ -45,20 +48,20 @@ public class EditorDriver {
 
     /** Moves the tool slider whose label is label to value. */
     public void slide(String label, int value) {
-        TextView labelView = findLabel(activity.toolOptions, label + ":");
+        TextView labelView = views(activity.toolOptions, TextView.class, view -> view.getText().toString().startsWith(label + ":")).get(0);
         ViewGroup row = (ViewGroup) labelView.getParent();
         SeekBar bar = (SeekBar) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
         bar.setProgress(value);
     }
 
-    static TextView findLabel(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+    /** The views of type under view, itself included, that match, in the order they are drawn. */
+    static <T extends View> List<T> views(View view, Class<T> type, Predicate<T> match) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view) && match.test(type.cast(view))) found.add(type.cast(view));
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findLabel(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type, match));
+        return found;
     }
 
     /** Runs the main looper until no background task is left, then draws a frame as a screen would. */

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Filters, selection mask, art filters and levels, driven from the editor's tool buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +65,8 @@ public class FilterToolsTest {
         idle();
     }
 
-    <T extends View> void collect(View view, Class<T> type, ArrayList<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-    }
-
-    <T extends View> ArrayList<T> options(Class<T> type) {
-        ArrayList<T> found = new ArrayList<>();
-        collect(activity.toolOptions, type, found);
-        return found;
+    <T extends View> List<T> options(Class<T> type) {
+        return EditorDriver.views(activity.toolOptions, type, view -> true);
     }
 
     void clickOption(String text) throws Exception {

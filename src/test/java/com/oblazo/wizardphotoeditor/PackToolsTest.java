@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.fonts.AppStorage;
@@ -46,12 +45,8 @@ public class PackToolsTest {
         activity = driver.activity;
     }
 
-    static List<View> views(View view, int id, List<View> found) {
-        if (view.getId() == id) found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                views(((ViewGroup) view).getChildAt(i), id, found);
-        return found;
+    static List<View> views(View view, int id) {
+        return EditorDriver.views(view, View.class, found -> found.getId() == id);
     }
 
     /** Opens the pack at position of the open pack dialog; picks its tile when tile >= 0. */
@@ -59,7 +54,7 @@ public class PackToolsTest {
         View item = ((ViewGroup) activity.editParams.dialog.findViewById(R.id.loList)).getChildAt(position);
         item.findViewById(R.id.loListItemMain).performClick();
         driver.idle();
-        if (tile >= 0) views(item, R.id.loImage, new ArrayList<>()).get(tile).performClick();
+        if (tile >= 0) views(item, R.id.loImage).get(tile).performClick();
         driver.idle();
         return item;
     }
@@ -106,10 +101,10 @@ public class PackToolsTest {
     public void builtInBorderIsDrawnAndApplied() throws Exception {
         start(Color.BLACK);
         driver.click(R.id.btnBorders);
-        View pack = views(activity.toolOptions, R.id.loListItemMain, new ArrayList<>()).get(0);
+        View pack = views(activity.toolOptions, R.id.loListItemMain).get(0);
         pack.performClick();
         driver.idle();
-        List<View> cells = views(activity.toolOptions, R.id.loImage, new ArrayList<>());
+        List<View> cells = views(activity.toolOptions, R.id.loImage);
         assertEquals(12, cells.size());
         assertTrue(cells.get(0).isShown());
         cells.get(0).performClick();
@@ -203,6 +198,6 @@ public class PackToolsTest {
         openStickersAfterUpdate();
         View item = pick(2, -1);
         assertFalse(new File(AppStorage.getPacksDir(), "pack2b").exists());
-        assertTrue(views(item, R.id.loImage, new ArrayList<>()).isEmpty());
+        assertTrue(views(item, R.id.loImage).isEmpty());
     }
 }

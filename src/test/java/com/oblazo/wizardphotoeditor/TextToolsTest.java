@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -55,16 +54,9 @@ public class TextToolsTest {
 
     /** Clicks the first text view under root whose text is label. */
     void clickText(String label) {
-        assertTrue(label, clickText(activity.getWindow().getDecorView(), label));
+        assertTrue(label, EditorDriver.views(activity.getWindow().getDecorView(), TextView.class,
+                view -> view.getText().toString().equals(label)).stream().anyMatch(View::performClick));
         driver.idle();
-    }
-
-    boolean clickText(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (clickText(((ViewGroup) view).getChildAt(i), label)) return true;
-        return false;
     }
 
     @Test
