@@ -231,13 +231,12 @@ public class AboutPage  {
 
     void loadVersionHistory(int numberOfChars)
     {
-        // numberOfChars of 0 or less means the whole text. The cut is at most length - 1, so the
-        // last character is always dropped. For example, 950 on a 5000-character file keeps
-        // characters 0 to 949. An empty resource gives -1, and substring then throws.
+        // numberOfChars of 0 or less means the whole text. For example, 950 on a 5000-character
+        // file keeps characters 0 to 949.
         String versionHistory = AppStorage.readRawResource(MainActivity.context, R.raw.version_history);
         // Keep the most recent entries
         int length = numberOfChars > 0 ? numberOfChars : 999999999;
-        length = Math.min(length, versionHistory.length() - 1);
+        length = Math.min(length, versionHistory.length());
         versionHistory = versionHistory.substring(0, length);
         versionHistory = LinkTextHelper.wrapInDivs(versionHistory);
         // Lines that start with "---" get a longer dashed rule.

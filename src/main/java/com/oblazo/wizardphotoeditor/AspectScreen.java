@@ -349,8 +349,8 @@ public class AspectScreen {
 
 	public void selectAspect( View aspectView ){
 		if( aspectView == null ) return;
-		// Exceptions and OutOfMemoryError from rescaling are discarded; selectedView has already
-		// been updated by then.
+		// Exceptions and OutOfMemoryError from rescaling are reported to the user; selectedView has
+		// already been updated by then.
 		try {
 			selectedView = aspectView;
 			LinearLayout llAspectMenu = (LinearLayout) activity.findViewById(R.id.llAspectMenu);
@@ -410,6 +410,7 @@ public class AspectScreen {
 			updateResolutionMenu();
 		}
 		catch( Exception | OutOfMemoryError e ){
+			activity.showMessage( activity.getString( R.string.could_not_load_picture ) );
 		}
 	}
 }

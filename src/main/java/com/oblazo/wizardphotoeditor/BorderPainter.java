@@ -226,7 +226,7 @@ public abstract class BorderPainter {
 									  color611, true, (int) (4 * relative_border_size));
 				break;
 			case 612:						// black drop shadow, large
-				int color612 =	0x40000000;
+				int color612 =	0xFF000000;
 				if (chooseColor)
 					color612 =	editParams.color1;
 				// The rectangle grows 15% on each side and the 30% stroke reaches 15% either side

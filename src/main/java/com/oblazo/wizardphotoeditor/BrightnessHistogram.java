@@ -32,7 +32,7 @@ public class BrightnessHistogram {
 		// These are the 0.1% and 99.9% marks, e.g. 10000 samples give 10 and 9990. With no
 		// samples, all three results come out 0.
 		int lowMark = n / 1000;
-		int highMark = n * 999 / 1000;
+		int highMark = (int) (n * 999L / 1000);
 		int c = 0;
 		for (int i = 0; i <= 255; i++) {
 			c += counts[i];

@@ -166,6 +166,7 @@ public abstract class FontPickerDialog
             final FontRowHolder holder = (FontRowHolder)row.getTag();
 
             final FontItem item = (FontItem)items.get(position);
+            holder.item = item;
             // Previews are rendered in the background and cached on the item, so later binds of
             // the same item reuse the bitmap.
             if (item.preview == null) {
@@ -181,7 +182,8 @@ public abstract class FontPickerDialog
                     @Override
                     protected void onPostExecute(Integer result)
                     {
-                        if (holder != null && holder.image != null && item != null && item.preview != null) {
+                        // The row may have been recycled for another font meanwhile.
+                        if (holder != null && holder.item == item && holder.image != null && item != null && item.preview != null) {
                             holder.image.setImageBitmap(item.preview);
                         }
                     }
@@ -189,6 +191,8 @@ public abstract class FontPickerDialog
             }
             if (item.preview != null)
                 holder.image.setImageBitmap(item.preview);
+            // A row recycled from another font shows nothing until this preview is ready.
+            else holder.image.setImageBitmap(null);
 
             holder.text.setText(item.name);
 
@@ -209,6 +213,7 @@ public abstract class FontPickerDialog
         {
             final ImageView image;
             final TextView text;
+            FontItem item;
 
             public FontRowHolder(ImageView image, TextView textView)
             {

@@ -149,6 +149,7 @@ public abstract class GradientPickerDialog {
 
             // Get deferred bitmap
             final GradientItem item = (GradientItem) items.get(position);
+            holder.item = item;
             // The preview is rendered off the UI thread and cached in the item, so later scrolls
             // reuse it.
             if (item.bitmap == null) {
@@ -164,7 +165,8 @@ public abstract class GradientPickerDialog {
         		  @Override
         		    protected void onPostExecute(Integer param)
         		    {
-								  if (holder != null && holder.image != null && item != null && item.bitmap != null)
+								  // The row may have been recycled for another preset meanwhile.
+								  if (holder != null && holder.item == item && holder.image != null && item != null && item.bitmap != null)
 									  holder.image.setImageBitmap(item.bitmap);
                         		}
                 }.attachContext(context);
@@ -172,6 +174,8 @@ public abstract class GradientPickerDialog {
             // Fetch image
             if (item.bitmap != null)
             	holder.image.setImageBitmap(item.bitmap);
+            // A row recycled from another preset shows nothing until this preview is ready.
+            else holder.image.setImageBitmap(null);
 
             // Link to listener
             row.setOnClickListener(new View.OnClickListener() {
@@ -185,6 +189,7 @@ public abstract class GradientPickerDialog {
         }
         private class ViewHolder {
         	final ImageView image;
+        	GradientItem item;
             public ViewHolder(ImageView image) {
                 this.image = image;
             }

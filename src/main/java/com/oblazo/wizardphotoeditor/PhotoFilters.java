@@ -185,10 +185,11 @@ public abstract class PhotoFilters {
 	
 	public static Bitmap blurBitmap(Context ctx, Bitmap b, float radius) {
 
+	    RenderScript rs = null;
 	    try {
 	    	
 	    	Bitmap b2 = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Config.ARGB_8888);
-	        RenderScript rs = RenderScript.create(ctx);
+	        rs = RenderScript.create(ctx);
 
 	        // The input must match U8_4, that is ARGB_8888. Other configs throw, and null is
 	        // returned.
@@ -204,7 +205,6 @@ public abstract class PhotoFilters {
 	        theIntrinsic.forEach(output);
 	        output.copyTo(b2);
 
-	        rs.destroy();
 	        return b2;
 
 	    } catch (Exception e) {
@@ -213,6 +213,9 @@ public abstract class PhotoFilters {
 	    	return null;
 	  	} catch (NoClassDefFoundError e) {
 	  		return null;
+	  	} finally {
+	  		// A failed step still releases the context.
+	  		if (rs != null) rs.destroy();
 	  	}
 
 	}
@@ -259,9 +262,10 @@ public abstract class PhotoFilters {
 	
 	public static Bitmap convolveBitmap(Context ctx, Bitmap b, float[] coeffs) {
 
+	    RenderScript rs = null;
 	    try {
 	    	Bitmap b2 = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Config.ARGB_8888);
-	        RenderScript rs = RenderScript.create(ctx);
+	        rs = RenderScript.create(ctx);
 
 	        Allocation input = Allocation.createFromBitmap(rs, b);
 	        Allocation output = Allocation.createFromBitmap(rs, b2);
@@ -274,7 +278,6 @@ public abstract class PhotoFilters {
 	        theIntrinsic.forEach(output);
 	        output.copyTo(b2);
 
-	        rs.destroy();
 	        return b2;
 
 	    } catch (Exception e) {
@@ -283,6 +286,8 @@ public abstract class PhotoFilters {
 	    	return null;
 	    } catch (NoClassDefFoundError e) {
 	    	return null;
+	    } finally {
+	    	if (rs != null) rs.destroy();
 	    }
 
 	}
@@ -735,8 +740,9 @@ public abstract class PhotoFilters {
 		// d is created outside the try, so an OutOfMemoryError here reaches the caller.
 		Bitmap d = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Config.ARGB_8888);
 		
+	    RenderScript rs = null;
 	    try {
-	        RenderScript rs = RenderScript.create(ctx);
+	        rs = RenderScript.create(ctx);
 
 	        Allocation input = Allocation.createFromBitmap(rs, src);
 	        Allocation output = Allocation.createFromBitmap(rs, d);
@@ -754,7 +760,6 @@ public abstract class PhotoFilters {
 	        theIntrinsic.forEach(input, output);
 	        output.copyTo(d);
 
-	        rs.destroy();
 	        return d;
 
 	    } catch (Exception e) {
@@ -763,6 +768,8 @@ public abstract class PhotoFilters {
 	    	return null;
 	    } catch (NoClassDefFoundError e) {
 	    	return null;
+	    } finally {
+	    	if (rs != null) rs.destroy();
 	    }
 	}
 	

@@ -1,6 +1,8 @@
 package com.oblazo.wizardphotoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -216,6 +220,21 @@ public class TextToolsTest {
         clickText("Font");
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView grid = dialog.findViewById(R.id.gridViewFonts);
+        // A row recycled for a font whose preview is not ready shows nothing, and that preview,
+        // finished after the row went back to its first font, does not land on it. The last two
+        // fonts lie below the grid's first screen, so no other preview task touches them.
+        int last = grid.getAdapter().getCount() - 1;
+        FontPickerDialog.FontItem first = (FontPickerDialog.FontItem) grid.getAdapter().getItem(last);
+        FontPickerDialog.FontItem second = (FontPickerDialog.FontItem) grid.getAdapter().getItem(last - 1);
+        first.preview = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        View row = grid.getAdapter().getView(last, null, grid);
+        ImageView image = row.findViewById(R.id.item_image);
+        grid.getAdapter().getView(last - 1, row, grid);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        grid.getAdapter().getView(last, row, grid);
+        driver.idle();
+        assertTrue(second.preview != null);
+        assertSame(first.preview, ((BitmapDrawable) image.getDrawable()).getBitmap());
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((FontPickerDialog.FontItem) grid.getAdapter().getItem(i)).name.equals("Mine"))
                 grid.getAdapter().getView(i, null, grid).performClick();
