@@ -43,10 +43,12 @@ public abstract class CameraHelper {
                 long origSize = new File(filePath).length();
 
                 if(origSize == nSize) {
+                    cursor.close();
                     return true;
                 }
             }
         }
+        cursor.close();
         return false;
     }
     public static void scanFile(Activity activity, String fullFileName) {
@@ -86,8 +88,10 @@ public abstract class CameraHelper {
         final Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID + " DESC");
         if (cursor.moveToFirst()) {
             int nId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             return nId;
         } else {
+            cursor.close();
             return 0;
         }
     }

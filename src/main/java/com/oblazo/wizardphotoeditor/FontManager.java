@@ -246,8 +246,7 @@ public class FontManager extends AppCompatActivity {
     }
 
     public void installFontsFromZip(final String zipPath) {
-        try {
-            ZipFile zipFile = new ZipFile(new File(zipPath));
+        try (ZipFile zipFile = new ZipFile(new File(zipPath))) {
 
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
@@ -469,8 +468,9 @@ public class FontManager extends AppCompatActivity {
             public void onClick(View v) {
                 int tag = (Integer) v.getTag();
                 String zipUrl = serverUrl + "fonts/download/" + ((FontItem) fontItems.get(tag)).source;
-                // Every download shares one fixed temporary path.
-                final String zipPath = AppStorage.getAppDir() + "/fontziptemp";
+                // Each font downloads to its own temporary path, so two downloads at once do not
+                // write the same file.
+                final String zipPath = AppStorage.getAppDir() + "/fontziptemp" + tag;
 
                 new FileDownloader(context, zipUrl, zipPath) {
                     @Override

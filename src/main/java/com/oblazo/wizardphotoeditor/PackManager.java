@@ -773,6 +773,9 @@ public class PackManager {
 						outputStream.write(bytes, 0, bytesRead);
 					}
 				} catch (java.lang.Exception e) {
+					// A download cut off midway leaves no partial pack that would count as
+					// installed.
+					AppStorage.deleteFile(pack.getBigPath());
 					status = 1;
 				} finally {
 					try {
@@ -825,7 +828,10 @@ public class PackManager {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 
-				return BitmapFactory.decodeStream(input);
+				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
+				return bitmap;
 			}
 		} catch (java.lang.Exception e) {
 		} catch (OutOfMemoryError e) {
@@ -838,10 +844,11 @@ public class PackManager {
 	 * readLine drops line breaks, so the lines come back joined. Any failure returns "".
 	 */
 	public String downloadText(String url) {
+		InputStream inputStream = null;
 		try {
 			URL url2 = new URL(url);
 			URLConnection connection = url2.openConnection();
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					inputStream));
 
@@ -854,6 +861,11 @@ public class PackManager {
 
 			return sb.toString();
 		} catch (java.lang.Exception e) {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e2) {
+			}
 		}
 
 		return "";
@@ -990,7 +1002,7 @@ public class PackManager {
 	 * Draws one tile of the pack into dest. With useCache the decoded tile is kept in
 	 * previewBitmap and reused, so repeated hue-slider calls skip decoding; without it the cache
 	 * is dropped. Any null bitmap on the way retries the whole render at double the sample size,
-	 * and any exception leaves dest as it was.
+	 * up to 16; a tile that cannot be decoded even then, and any exception, leave dest as it was.
 	 */
 	public void renderPack(boolean useCache, Bitmap source, Pack pack, int row,
 			int col, int sampleSize, Bitmap dest, int dominantColor, int hue) {
@@ -1021,8 +1033,9 @@ public class PackManager {
 			}
 
 			if (bitmap == null) {
-				renderPack(useCache, source, pack, row, col, sampleSize * 2,
-						dest, dominantColor, hue);
+				if (sampleSize < 16)
+					renderPack(useCache, source, pack, row, col, sampleSize * 2,
+							dest, dominantColor, hue);
 				return;
 			}
 

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import org.json.JSONArray;
@@ -23,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -157,7 +162,8 @@ public class PackToolsTest {
 
     /**
      * Starts the pack server stand-in with a newer list that adds stickers pack 1 (served, mono
-     * green) and pack 2 (not served), lets a day pass and opens the stickers on the new list.
+     * green), pack 2 (not served) and borders pack 3 (served, but no picture), lets a day pass and
+     * opens the stickers on the new list.
      */
     void openStickersAfterUpdate() throws Exception {
         start(Color.BLACK);
@@ -166,6 +172,8 @@ public class PackToolsTest {
         list.remove(list.length() - 1);
         String pack = "{'type': 'stickers', 'updated': 20250101, 'count': 4, 'cols': 2, 'mono': 1, 'color': '" + 0xFF00C000 + "', ";
         list.put(new JSONObject(pack + "'id': 1, 'name': 'Green'}")).put(new JSONObject(pack + "'id': 2, 'name': 'Gone'}"));
+        list.put(new JSONObject("{'type': 'borders', 'updated': 20250101, 'count': 1, 'cols': 1, 'id': 3, 'name': 'Broken', 'list': '[{}]'}"));
+        Files.write(new File(folder, "pack3b.png").toPath(), "not a picture".getBytes());
         list.put(new JSONObject("{'id': 99999, 'type': 'date', 'name': 'date', 'date': 20250101}"));
         Files.write(new File(folder, "packs.txt").toPath(), list.toString().getBytes());
         EditorDriver.writePicture(new File(folder, "pack1b.png"), 128, 128, Color.WHITE);
@@ -199,5 +207,39 @@ public class PackToolsTest {
         View item = pick(2, -1);
         assertFalse(new File(AppStorage.getPacksDir(), "pack2b").exists());
         assertTrue(views(item, R.id.loImage).isEmpty());
+
+        // A connection that drops midway leaves no partial pack behind.
+        try (ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket socket = dropping.accept()) {
+                        socket.getInputStream().read(new byte[4096]);
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n12345\r\n".getBytes());
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            System.setProperty("packs.url", "http://127.0.0.1:" + dropping.getLocalPort());
+            driver.click(R.id.btnCancel);
+            driver.click(R.id.btnStickers);
+            pick(2, -1);
+        }
+        assertFalse(new File(AppStorage.getPacksDir(), "pack2b").exists());
+    }
+
+    @Test
+    public void borderPackThatCannotBeDecodedLeavesThePictureAsItWas() throws Exception {
+        openStickersAfterUpdate();
+        driver.click(R.id.btnCancel);
+        driver.click(R.id.btnBorders);
+        views(activity.toolOptions, R.id.loListItemMain).get(4).performClick();
+        driver.idle();
+        assertTrue(new File(AppStorage.getPacksDir(), "pack3b").isFile());
+        ImageView cell = (ImageView) views(activity.toolOptions, R.id.loImage).get(0);
+        assertTrue(cell.getDrawable() != null);
+        cell.performClick();
+        driver.idle();
+        driver.click(R.id.btnApply);
+        assertEquals(Color.BLACK, pixel(.02f, .02f));
     }
 }
