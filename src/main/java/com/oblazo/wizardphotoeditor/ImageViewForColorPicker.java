@@ -234,7 +234,7 @@ public class ImageViewForColorPicker extends View {
                 x=(int)truePoint[0];
                 y=(int)truePoint[1];
                 // Points off the bitmap record opaque black rather than reading out of range.
-                if (x>=0 && x<photo.getWidth() && y>0 && y<photo.getHeight()) chosenColor=photo.getPixel(x,y);
+                if (x>=0 && x<photo.getWidth() && y>=0 && y<photo.getHeight()) chosenColor=photo.getPixel(x,y);
                 else chosenColor=0xFF000000;
                 if (colorPreview!=null) colorPreview.setBackgroundColor(chosenColor);
             }

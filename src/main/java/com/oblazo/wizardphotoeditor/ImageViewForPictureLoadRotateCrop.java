@@ -625,6 +625,12 @@ public class ImageViewForPictureLoadRotateCrop extends View {
             scaleMatrix.postScale(detector.getScaleFactor(), detector.getScaleFactor());
             float newMidX = newFocusX - focusX, newMidY = newFocusY - focusY;
             scaleMatrix.postTranslate(newFocusX + newMidX, newFocusY + newMidY);
+            // The focus is in view pixels and `matrix` ends in display-bitmap pixels, so the step
+            // is taken between the two through the view matrix.
+            Matrix viewMatrix = getViewMatrix(), viewInverse = new Matrix();
+            viewMatrix.invert(viewInverse);
+            scaleMatrix.preConcat(viewMatrix);
+            scaleMatrix.postConcat(viewInverse);
             float oldFocusX = focusX, oldFocusY = focusY;
             focusX = newFocusX;
             focusY = newFocusY;
@@ -668,6 +674,10 @@ public class ImageViewForPictureLoadRotateCrop extends View {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float scrollX, float scrollY){
+            // The scroll is in view pixels; `matrix` moves in display-bitmap pixels.
+            float viewScale = getMatrixScale(getViewMatrix());
+            scrollX /= viewScale;
+            scrollY /= viewScale;
 
             Matrix prior = new Matrix(matrix);
 

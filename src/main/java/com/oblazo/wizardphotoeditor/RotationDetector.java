@@ -57,7 +57,9 @@ public class RotationDetector {
 											rotation=0;
 											justStarted=true;
 											break;
-			case(MotionEvent.ACTION_POINTER_UP): 	secondaryPointerId=-1;
+			case(MotionEvent.ACTION_POINTER_UP): 	// When the primary pointer lifts, the secondary takes its place.
+											if(event.getPointerId(event.getActionIndex())==primaryPointerId) primaryPointerId=secondaryPointerId;
+											secondaryPointerId=-1;
 											break;
 			case(MotionEvent.ACTION_POINTER_DOWN): 	secondX=event.getX();
 										secondY=event.getY();

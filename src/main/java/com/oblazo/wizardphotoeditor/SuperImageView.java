@@ -374,8 +374,8 @@ public class SuperImageView extends View {
                                     if (activity.currentTool == 0) {
                                         spinnerAngle += 1;
                                         SuperImageView.this.invalidate();
-                                        spinnerScheduled = false;
                                     }
+                                    spinnerScheduled = false;
                                 }
                             };
                         }
@@ -426,7 +426,7 @@ public class SuperImageView extends View {
                             CaptionRenderer.draw(activity, originalCanvas, mat);
                         }
                     } else {
-                        paintTool.drawLayer(canvas_for_screen);
+                        paintTool.drawLayer(canvas_for_screen, updateScreen ? viewMatrix : new Matrix());
                         activity.setOverlayShown(true);
                     }
                 }
@@ -703,9 +703,9 @@ public class SuperImageView extends View {
         if (updatePreview) canvas = new Canvas(activity.workingBitmap);
         else {
             cVS.save();
-            // Clip to the image on screen.
-            RectF bounds = new RectF(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight());
-            this.viewMatrix.mapRect(bounds);
+            // Clip to the image on the canvas.
+            RectF bounds = new RectF(0, 0, originalW, originalH);
+            viewMatrix.mapRect(bounds);
             cVS.clipRect(bounds);
             canvas = cVS;
         }
@@ -730,6 +730,7 @@ public class SuperImageView extends View {
         if (!updatePreview) drawCopy.postConcat(viewMatrix);
         drawParams.setAlpha(255 - overlayAlpha);
         canvas.drawBitmap(srcBMP, drawCopy, drawParams);
+        if (!updatePreview) canvas.restore();
     }
 
     /**
@@ -861,9 +862,9 @@ public class SuperImageView extends View {
         if (updatePreview) canvas = new Canvas(M);
         else {
             cVS.save();
-            // Clip to the image on screen.
-            RectF bounds = new RectF(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight());
-            this.viewMatrix.mapRect(bounds);
+            // Clip to the image on the canvas.
+            RectF bounds = new RectF(0, 0, M.getWidth(), M.getHeight());
+            viewMatrix.mapRect(bounds);
             cVS.clipRect(bounds);
             canvas = cVS;
         }
@@ -1156,8 +1157,9 @@ public class SuperImageView extends View {
 
         /**
          * Draw the history bitmap onto the canvas, or into the working bitmap if the canvas is null.
+         * @param viewMatrix Transform from source-bitmap units to the canvas; unused when baking.
          */
-        void drawLayer(Canvas cVS) {
+        void drawLayer(Canvas cVS, Matrix viewMatrix) {
             Matrix drawCopy;
             if (cVS == null) {
                 drawCopy = new Matrix();
@@ -1278,7 +1280,8 @@ public class SuperImageView extends View {
             }
             // lastItem is still the previous item at this point, so draw can join a line from it.
             // It is updated only after drawing.
-            itemEntry.draw(new Canvas(historyBitmap), stampBitmap);
+            // Random-colour effects 4 and 5 tint a stamp for each item in its own colour.
+            itemEntry.draw(new Canvas(historyBitmap), tool == 4 || tool == 5 ? null : stampBitmap);
             lastItem = itemEntry; // New line segments start here.
         }
 
@@ -1331,11 +1334,12 @@ public class SuperImageView extends View {
                 lastItem = null;
                 for (int k = 0; k < step.strokes.size(); k++) {
                     StrokeItem item = (StrokeItem) step.strokes.get(k);
-                    // Only tool 222 tints one stamp per step, from its first item. Otherwise stamp
-                    // stays null, and each item loads and tints its own stamp in draw.
+                    // Only tool 222 tints one stamp per step, from its first item. Otherwise, and for
+                    // the random-colour effects 4 and 5, each item loads and tints its own stamp in
+                    // draw.
                     if (k == 0 && useStampLocal)
                         stamp = BitmapUtils.tintBitmap(activity.editParams.getBrushBitmap(item.textureIndex, 1), item.color);
-                    item.draw(canvas, stamp);
+                    item.draw(canvas, item.brush == 4 || item.brush == 5 ? null : stamp);
                     lastItem = item;
                 }
             }

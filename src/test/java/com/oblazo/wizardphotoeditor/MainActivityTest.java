@@ -13,9 +13,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,6 +114,25 @@ public class MainActivityTest {
 
         // "Original" after a quarter turn takes the turned picture's shape.
         driver.pickPicture(picture(Color.BLUE));
+        // A pinch zooms about the point between the fingers: the picture point there stays there.
+        ImageViewForPictureLoadRotateCrop crop = driver.activity.findViewById(R.id.ivRotateCrop);
+        float x = crop.getWidth() * .3f, y = crop.getHeight() * .5f;
+        Matrix toView = new Matrix(crop.matrix), fromView = new Matrix();
+        toView.postConcat(crop.getViewMatrix());
+        toView.invert(fromView);
+        float[] point = {x, y};
+        fromView.mapPoints(point);
+        float zoom = crop.getMatrixScale(crop.matrix);
+        EditorDriver.touch(crop, MotionEvent.ACTION_DOWN, 0, new int[] {0}, x - 100, y);
+        EditorDriver.touch(crop, MotionEvent.ACTION_POINTER_DOWN, 1, new int[] {0, 1}, x - 100, y, x + 100, y);
+        for (int spread = 150; spread <= 300; spread += 50)
+            EditorDriver.touch(crop, MotionEvent.ACTION_MOVE, 0, new int[] {0, 1}, x - spread, y, x + spread, y);
+        toView = new Matrix(crop.matrix);
+        toView.postConcat(crop.getViewMatrix());
+        toView.mapPoints(point);
+        assertTrue(crop.getMatrixScale(crop.matrix) > 1.5f * zoom);
+        assertEquals(x, point[0], 2);
+        assertEquals(y, point[1], 2);
         driver.activity.rotateRight(null);
         driver.activity.selectAspect(driver.activity.findViewById(R.id.mItemAspectProportional));
         driver.pressMenu(R.id.action_ok);

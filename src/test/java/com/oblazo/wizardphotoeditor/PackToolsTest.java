@@ -83,6 +83,22 @@ public class PackToolsTest {
     }
 
     @Test
+    public void stickerTurnsWithTwoFingersAfterTheFirstOneLifts() throws Exception {
+        start(Color.WHITE);
+        driver.click(R.id.btnStickers);
+        pick(0, 1);
+        SuperImageView view = activity.superImageView;
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        EditorDriver.touch(view, MotionEvent.ACTION_DOWN, 0, new int[] {0}, x - 100, y);
+        EditorDriver.touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, new int[] {0, 1}, x - 100, y, x + 100, y);
+        EditorDriver.touch(view, MotionEvent.ACTION_POINTER_UP, 0, new int[] {0, 1}, x - 100, y, x + 100, y);
+        EditorDriver.touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, new int[] {1, 2}, x + 100, y, x - 100, y);
+        EditorDriver.touch(view, MotionEvent.ACTION_MOVE, 0, new int[] {1, 2}, x + 100, y, x - 100, y);
+        EditorDriver.touch(view, MotionEvent.ACTION_MOVE, 0, new int[] {1, 2}, x, y + 100, x, y - 100);
+        assertEquals(90, Math.abs(view.stickerRotation), 1);
+    }
+
+    @Test
     public void overlayIsBakedOverTheFrameAndAsATintedLayer() throws Exception {
         start(Color.BLACK);
         driver.click(R.id.btnOverlays);
@@ -138,6 +154,37 @@ public class PackToolsTest {
         driver.click(R.id.btnRedo);
         driver.click(R.id.btnApply);
         assertEquals(0xFFFFFF00, pixel(.5f, .5f));
+    }
+
+    @Test
+    public void randomColourEffectStampsEachItemInItsOwnColourThroughUndoAndRedo() throws Exception {
+        start(Color.GRAY);
+        driver.click(R.id.btnPaint);
+        driver.slide("Texture", 1);
+        driver.slide("Effect", 4);
+        SuperImageView view = activity.superImageView;
+        float y = view.getHeight() / 2f;
+        // Three stamps in one stroke: a brush effect adds at most one item per 200 ms.
+        EditorDriver.touch(view, MotionEvent.ACTION_DOWN, 0, new int[] {0}, view.getWidth() * .4f, y);
+        for (float x : new float[] {.5f, .6f}) {
+            Thread.sleep(250);
+            EditorDriver.touch(view, MotionEvent.ACTION_MOVE, 0, new int[] {0}, view.getWidth() * x, y);
+        }
+        Bitmap live = view.historyBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        int[] low = {255, 255, 255}, high = {0, 0, 0};
+        for (int py = 0; py < live.getHeight(); py++)
+            for (int px = 0; px < live.getWidth(); px++) {
+                int c = live.getPixel(px, py);
+                for (int channel = 0; channel < 3 && Color.alpha(c) > 40; channel++) {
+                    int value = c >> (16 - 8 * channel) & 0xFF;
+                    low[channel] = Math.min(low[channel], value);
+                    high[channel] = Math.max(high[channel], value);
+                }
+            }
+        assertTrue(high[0] - low[0] > 30 || high[1] - low[1] > 30 || high[2] - low[2] > 30);
+        driver.click(R.id.btnUndo);
+        driver.click(R.id.btnRedo);
+        assertTrue(live.sameAs(view.historyBitmap));
     }
 
     @Test
