@@ -49,7 +49,7 @@ public class AspectScreen {
 
         activity.superImageView.setVisibility(View.GONE);
 
-		cropView = (ImageViewForPictureLoadRotateCrop) activity.findViewById(R.id.ivRotateCrop);
+		cropView = activity.findViewById(R.id.ivRotateCrop);
 		cropView.cropListener = this;
 
 		// Loading runs in the background, and any exception or OutOfMemoryError is discarded. A
@@ -245,13 +245,13 @@ public class AspectScreen {
 	}
 
 	public void setScaleProgress( float scale ){
-		SeekBar sbScale = (SeekBar) activity.findViewById( R.id.sbScale );
+		SeekBar sbScale = activity.findViewById( R.id.sbScale );
 		// Inverse of the scale seek mapping. For example, a scale of 1.0 gives progress 95.
 		sbScale.setProgress( (int) ( scale * 100.0f ) - 5 );
 	}
 
 	void setupRotateSeek(){
-		SeekBar sbRotate = (SeekBar) activity.findViewById(R.id.sbRotate);
+		SeekBar sbRotate = activity.findViewById(R.id.sbRotate);
 		if( sbRotate == null ) return;
 		sbRotate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -272,7 +272,7 @@ public class AspectScreen {
 	}
 
 	void setupScaleSeek(){
-		SeekBar sbScale = (SeekBar) activity.findViewById(R.id.sbScale);
+		SeekBar sbScale = activity.findViewById(R.id.sbScale);
 		// A range of 0 to 1595 maps to scales from 0.05 to 16.0, since (1595 + 5) / 100 = 16.
 		sbScale.setMax( 1595 );
 		sbScale.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -320,7 +320,7 @@ public class AspectScreen {
 				cropView.rotationDegrees = 180;
 				break;
 		}
-		SeekBar sbRotate = (SeekBar) activity.findViewById( R.id.sbRotate );
+		SeekBar sbRotate = activity.findViewById( R.id.sbRotate );
 		sbRotate.setProgress( 450 );
 		cropView.fitToView();
 	}
@@ -342,7 +342,7 @@ public class AspectScreen {
 				cropView.rotationDegrees = 0;
 				break;
 		}
-		SeekBar sbRotate = (SeekBar) activity.findViewById( R.id.sbRotate );
+		SeekBar sbRotate = activity.findViewById( R.id.sbRotate );
 		sbRotate.setProgress( 450 );
 		cropView.fitToView();
 	}
@@ -353,7 +353,7 @@ public class AspectScreen {
 		// already been updated by then.
 		try {
 			selectedView = aspectView;
-			LinearLayout llAspectMenu = (LinearLayout) activity.findViewById(R.id.llAspectMenu);
+			LinearLayout llAspectMenu = activity.findViewById(R.id.llAspectMenu);
 			for (int i = 0; i < llAspectMenu.getChildCount(); i++) {
 				LinearLayout item = (LinearLayout) llAspectMenu.getChildAt(i);
 				// Each menu item's second child must be a TextView.

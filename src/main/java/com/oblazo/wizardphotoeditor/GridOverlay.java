@@ -34,10 +34,10 @@ public float anchorX,offsetY;
  * The context must be a MainActivity with a working bitmap, whose pixels the grid is sized in.
  * Margins are 15% and 10% of the shorter side, so 1080x1920 gives 162 and 108.
  */
-public GridOverlay(Context context1)
+public GridOverlay(Context context)
 {
-context=context1;
-activity=(MainActivity)context1;
+this.context=context;
+activity=(MainActivity)context;
 canvasWidth=activity.workingBitmap.getWidth();
 canvasHeight=activity.workingBitmap.getHeight();
 minSize=Math.min(canvasWidth,canvasHeight);
@@ -69,12 +69,12 @@ private void drawLayer(Paint paint,Canvas canvas,Matrix scaleMatrix,TextStyle ts
 String msg=activity.text;
 int baseAlpha=activity.textTransparency;
 float lineSpacing=(float)ts.lineSpacing/100;
-Paint paint2=new Paint();
-paint2.setTextSize(largeMargin*activity.superImageView.gridScale);
+Paint measurePaint=new Paint();
+measurePaint.setTextSize(largeMargin*activity.superImageView.gridScale);
 Rect bounds=new Rect();
 // The whole message measured at the grid scale gives one line height. It pushes the first baseline
 // down and sets the top of the text box.
-paint2.getTextBounds(msg,0,msg.length(),bounds);
+measurePaint.getTextBounds(msg,0,msg.length(),bounds);
 float worldMatrixXBase=activity.superImageView.gridX+anchorX;
 float worldMatrixYBase=activity.superImageView.gridY+offsetY;
 worldMatrixYBase+=bounds.height();
@@ -83,7 +83,7 @@ float lineHeight=bounds.height();
 //split into lines, wrapping at a separator once past the char limit
 String[] lines=msg.split("\n");
 //create a array of lines
-ArrayList<String> lList=new ArrayList<String>();
+ArrayList<String> lineList=new ArrayList<String>();
 for(int x=0;x<lines.length;x++) {
 String msgChunk=lines[x];
 // A chunk is cut at the first separator at or past wordWrapChars, keeping the separator, and
@@ -95,21 +95,21 @@ for(int c=0;c<msgChunk.length();c++) {
 String c1=msgChunk.substring(c,c+1);
 if(c1.equals(" ") || c1.equals(",") || c1.equals(".") || c1.equals("-") || c1.equals(";") || c1.equals(":") || c1.equals("/")) { //split break on space or comma...
 if(c>=ts.wordWrapChars) {
-lList.add(msgChunk.substring(0,c+1).trim());
+lineList.add(msgChunk.substring(0,c+1).trim());
 msgChunk=msgChunk.substring(c+1);
 c=-1;
 } //if word chunk
 } //if space
 } //for each c, split chunk on word-wrap
 } //if char-limit
-lList.add(msgChunk);
+lineList.add(msgChunk);
 } //for each line
-String[] lines2=new String[lList.size()];
-for(int x=0;x<lines2.length;x++) {
-lines2[x]=lList.get(x);
+String[] wrappedLines=new String[lineList.size()];
+for(int x=0;x<wrappedLines.length;x++) {
+wrappedLines[x]=lineList.get(x);
 }
 //first pass measures the text box, second pass computes the gradient box and draws the lines
-float[] BL=new float[2];
+float[] textBoxBR=new float[2];
 float boxWidth=0;
 float boxHeight=0;
 LinearGradient lg=null;
@@ -126,8 +126,8 @@ canvas.rotate(activity.superImageView.gridRotation,rotationCenter[0],rotationCen
 for(int pass=1;pass<=2;pass++) {
 if(pass==2) {
 //compute text box bounding box top-left, bottom-right
-boxWidth=BL[0]-textBoxTL[0]+1.0f;
-boxHeight=BL[1]-textBoxTL[1];
+boxWidth=textBoxBR[0]-textBoxTL[0]+1.0f;
+boxHeight=textBoxBR[1]-textBoxTL[1];
 textBoxTL[0]=worldMatrixXBase;
 textBoxTL[1]=worldMatrixYBase;
 // drawText anchors x at the alignment point, so the box shifts left by half or all of its width to
@@ -137,30 +137,30 @@ if(paint.getTextAlign()==Paint.Align.RIGHT) textBoxTL[0]-=scale*boxWidth;
 textBoxTL[1]-=lineHeight;
 scaleMatrix.mapPoints(textBoxTL);
 //bottom-right
-BL[0]=worldMatrixXBase+scale*boxWidth;
-BL[1]=worldMatrixYBase+scale*boxHeight;
-BL[1]-=lineHeight;
-if(paint.getTextAlign()==Paint.Align.CENTER) BL[0]-=scale*boxWidth/2;
-if(paint.getTextAlign()==Paint.Align.RIGHT) BL[0]-=scale*boxWidth;
-scaleMatrix.mapPoints(BL);
+textBoxBR[0]=worldMatrixXBase+scale*boxWidth;
+textBoxBR[1]=worldMatrixYBase+scale*boxHeight;
+textBoxBR[1]-=lineHeight;
+if(paint.getTextAlign()==Paint.Align.CENTER) textBoxBR[0]-=scale*boxWidth/2;
+if(paint.getTextAlign()==Paint.Align.RIGHT) textBoxBR[0]-=scale*boxWidth;
+scaleMatrix.mapPoints(textBoxBR);
 //compute gradient fill colors on line
 if(ts.fillMode.equals("linear_gradient")) {
-lg=ts.createGradient(textBoxTL[0],textBoxTL[1],BL[0],BL[1]);
+lg=ts.createGradient(textBoxTL[0],textBoxTL[1],textBoxBR[0],textBoxBR[1]);
 }
 } //if pass==2
 float lineX=worldMatrixXBase;
 float lineY=worldMatrixYBase;
-for (int linePtr=0; linePtr< lines2.length; linePtr++) {
-String lineStr=lines2[linePtr];
+for (int linePtr=0; linePtr< wrappedLines.length; linePtr++) {
+String lineStr=wrappedLines[linePtr];
 if(pass==1) {
 //compute text bounds
 paint.getTextBounds(lineStr, 0, lineStr.length(), bounds);
 //record max width and total height
-BL[0]=Math.max(BL[0],bounds.width());
+textBoxBR[0]=Math.max(textBoxBR[0],bounds.width());
 // The first line counts lineHeight, and each further line adds font spacing times the lineSpacing
 // percent. Three lines at 120 give lineHeight + 2 × 1.2 × spacing.
-if(linePtr>0) BL[1]+=paint.getFontSpacing()*lineSpacing;
-else BL[1]=lineHeight;
+if(linePtr>0) textBoxBR[1]+=paint.getFontSpacing()*lineSpacing;
+else textBoxBR[1]=lineHeight;
 }
 if(pass==2) {
 floatPairs[0]=lineX;

@@ -157,14 +157,13 @@ public class ImageViewForColorPicker extends View {
                                 // values[2]=mTransX
                                 // values[3]=mSkewY
                                 // values[4]=mScaleY
-        float scale=(float)Math.sqrt(values[0]*values[0]+values[3]*values[3]);
-        return scale;
+        return (float)Math.sqrt(values[0]*values[0]+values[3]*values[3]);
     }
     /**
      * 64 ARGB colors read row by row as an 8x8 grid, the same order onDraw fills and pickColor
      * reads.
      */
-    int[] soup={-65472,-15527149,-15000805,-14211289,-12763843,-10658467,-8026747,-4934476,-1,-3682339,-7167559,-10128494,-12432274,-14012594,-15066830,-15857893,-14937572,-13033695,-10671064,
+    int[] paletteColors={-65472,-15527149,-15000805,-14211289,-12763843,-10658467,-8026747,-4934476,-1,-3682339,-7167559,-10128494,-12432274,-14012594,-15066830,-15857893,-14937572,-13033695,-10671064,
             -7714762,-4231350,-1663895,-603489,-399665,-1201328,-2067400,-3783388,-7461603,-45056,-1214956,-24044,-14299,-5289,-2884482,-6691233,-10828465,-13395893,-14782640,-15512500,-15978940,
             -16762515,-16750166,-16738084,-16724487,-15928833,-7012865,-142611,-816651,-2408451,-8779270,-13630503,-15990125,-16574145,-12905405,-10345375,-7128945,-3517751,-3649402,-622201,-699043,
             -1428932,-3922896,-7791061,-11068377};
@@ -185,7 +184,7 @@ public class ImageViewForColorPicker extends View {
         col=(int)(col*8f/canvasWidth);
         if (col<=0) col=0;
         if (col>7) col=7;
-        int color=soup[row*8+col];
+        int color=paletteColors[row*8+col];
         chosenColor=color;
         if (colorPreview!=null) colorPreview.setBackgroundColor(color);
     }
@@ -229,8 +228,8 @@ public class ImageViewForColorPicker extends View {
                 canvas.drawPath(path,xorPaint);
                 canvas.drawCircle(x-1,y-1,w,xorPaint);
                 // record retrieved color
-                float[] pp=new float[] {canvasWidth/2,canvasHeight/2}; // get pixel at center of view
-                float[] truePoint=BitmapUtils.mapPointsWithMatrix(pp,matrix,true);
+                float[] viewCenter=new float[] {canvasWidth/2,canvasHeight/2}; // get pixel at center of view
+                float[] truePoint=BitmapUtils.mapPointsWithMatrix(viewCenter,matrix,true);
                 x=(int)truePoint[0];
                 y=(int)truePoint[1];
                 // Points off the bitmap record opaque black rather than reading out of range.
@@ -238,19 +237,19 @@ public class ImageViewForColorPicker extends View {
                 else chosenColor=0xFF000000;
                 if (colorPreview!=null) colorPreview.setBackgroundColor(chosenColor);
             }
-                 // handle soup mode
+                 // handle palette mode
             if (mode==MODE_PALETTE) {
-                Bitmap soupBitmap=BitmapUtils.createEmptyBitmap(8,8);
+                Bitmap paletteBitmap=BitmapUtils.createEmptyBitmap(8,8);
                 i=0;
                 // Filled row by row, so index row*8+col in pickColor picks the same cell.
-                for (y=0; y<8; y++) for (x=0; x<8; x++) soupBitmap.setPixel(x,y,soup[i++]);
+                for (y=0; y<8; y++) for (x=0; x<8; x++) paletteBitmap.setPixel(x,y,paletteColors[i++]);
                 paint=new Paint();
                 paint.setAntiAlias(false);
                 // Filtering is off so each color scales up as a flat block, not a blend.
                 paint.setFilterBitmap(false);
                 Rect source=new Rect(0,0,8,8);
                 Rect dest=new Rect(0,0,canvasWidth,canvasHeight);
-                canvas.drawBitmap(soupBitmap,source,dest,paint);
+                canvas.drawBitmap(paletteBitmap,source,dest,paint);
             }
         }
         catch (OutOfMemoryError e) { }

@@ -92,8 +92,7 @@ public class ImageViewForPictureLoadRotateCrop extends View {
             w = (int) (maxSize * scale);
         }
 
-        Bitmap b = BitmapUtils.createEmptyBitmap(w, h);
-        displayBitmap = b;
+        displayBitmap = BitmapUtils.createEmptyBitmap(w, h);
 
         // If createEmptyBitmap returned null, `matrix` is not refitted.
         if(fitToView && displayBitmap != null)
@@ -337,11 +336,11 @@ public class ImageViewForPictureLoadRotateCrop extends View {
                 lastTouchX = x;
                 lastTouchY = y;
 
-                int distSquaredTL = DistanceUtils.distance(x, y, r.left, r.top);
-                int distSquaredTR = DistanceUtils.distance(x, y, r.right, r.top);
-                int distSquaredBL = DistanceUtils.distance(x, y, r.left, r.bottom);
-                int distSquaredBR = DistanceUtils.distance(x, y, r.right, r.bottom);
-                int distSquaredBody = DistanceUtils.distance(x, y, r.centerX(), r.centerY());
+                int distTL = DistanceUtils.distance(x, y, r.left, r.top);
+                int distTR = DistanceUtils.distance(x, y, r.right, r.top);
+                int distBL = DistanceUtils.distance(x, y, r.left, r.bottom);
+                int distBR = DistanceUtils.distance(x, y, r.right, r.bottom);
+                int distBody = DistanceUtils.distance(x, y, r.centerX(), r.centerY());
 
                 // Each hit lowers `radius` to its own distance, so the nearest handle wins and
                 // ties go to the earlier check. The body wins only if it is nearer than any chosen
@@ -349,23 +348,23 @@ public class ImageViewForPictureLoadRotateCrop extends View {
                 cropDragMode = -1;
 
                 // pick the closest handle within the radius
-                if (distSquaredTL < radius) {
+                if (distTL < radius) {
                     cropDragMode = 1;
-                    radius = distSquaredTL;
+                    radius = distTL;
                 }
-                if (distSquaredTR < radius) {
+                if (distTR < radius) {
                     cropDragMode = 2;
-                    radius = distSquaredTR;
+                    radius = distTR;
                 }
-                if (distSquaredBL < radius) {
+                if (distBL < radius) {
                     cropDragMode = 3;
-                    radius = distSquaredBL;
+                    radius = distBL;
                 }
-                if (distSquaredBR < radius) {
+                if (distBR < radius) {
                     cropDragMode = 4;
-                    radius = distSquaredBR;
+                    radius = distBR;
                 }
-                if (distSquaredBody < radius) {
+                if (distBody < radius) {
                     cropDragMode = 0;
                 }
 
@@ -486,24 +485,24 @@ public class ImageViewForPictureLoadRotateCrop extends View {
         Paint ps = new Paint();
         ps.setFilterBitmap(true); //Bilinear filter
 
-        // m1 maps source to display, then display to view.
-        Matrix myMatrix = new Matrix(matrix);
+        // sourceToView maps source to display, then display to view.
+        Matrix sourceToDisplay = new Matrix(matrix);
         Matrix canvasMatrix = getViewMatrix();
 
         //draw bitmap in view
-        Matrix m1 = new Matrix();
-        m1.postConcat(myMatrix);
-        m1.postConcat(canvasMatrix);
+        Matrix sourceToView = new Matrix();
+        sourceToView.postConcat(sourceToDisplay);
+        sourceToView.postConcat(canvasMatrix);
 
         // The whole source is drawn faintly behind, so parts outside the output stay visible but
         // dimmed.
         ps.setAlpha(32);
-        canvas.drawBitmap(sourceBitmap, m1, ps);
+        canvas.drawBitmap(sourceBitmap, sourceToView, ps);
         ps.setAlpha(255);
 
         //render source into display bitmap
         displayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        displayCanvas.drawBitmap(sourceBitmap, myMatrix, ps);
+        displayCanvas.drawBitmap(sourceBitmap, sourceToDisplay, ps);
 
         //draw display bitmap in view
 
@@ -551,7 +550,7 @@ public class ImageViewForPictureLoadRotateCrop extends View {
         };
         pts = mapPoints(pts, canvasMatrix, false);
 
-        ps.setColor((int) 0xC0FFFFFF);
+        ps.setColor(0xC0FFFFFF);
         ps.setShadowLayer(dp_w, dp_w/2, dp_w/2, 0x60000000);
         canvas.drawLines(pts, ps);
 
@@ -560,10 +559,10 @@ public class ImageViewForPictureLoadRotateCrop extends View {
         pts = mapPoints(pts, canvasMatrix, false); //x,y of center in view coords
         // Half the shorter side of b in bitmap pixels, converted to view pixels. Example: 900x600
         // at view scale 0.733 gives 300 x 0.733 = 220.
-        float UnitsPerPixel = (float) (Math.min(b.width(), b.height()) / 2);
-        UnitsPerPixel *= getMatrixScale(canvasMatrix);
+        float circleRadius = (float) (Math.min(b.width(), b.height()) / 2);
+        circleRadius *= getMatrixScale(canvasMatrix);
         ps.setAlpha(128);
-        canvas.drawCircle(pts[0], pts[1], UnitsPerPixel, ps);
+        canvas.drawCircle(pts[0], pts[1], circleRadius, ps);
         ps.setAlpha(255);
 
         //grid lines at thirds

@@ -65,8 +65,7 @@ public class ImageViewMedirFrame extends View {
         matrix.getValues(matrixValues);
         float scaleX = matrixValues[Matrix.MSCALE_X];
         float skewY = matrixValues[Matrix.MSKEW_Y];
-        final float scale = (float) Math.sqrt(scaleX * scaleX + skewY * skewY);
-        return scale;
+        return (float) Math.sqrt(scaleX * scaleX + skewY * skewY);
     }
 
     void onViewResized(int newWidth, int newHeight) {

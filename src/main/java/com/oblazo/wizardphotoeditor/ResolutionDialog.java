@@ -178,8 +178,8 @@ public abstract class ResolutionDialog
             // The remembered size is swapped when its orientation differs from this image, so a
             // portrait image isn't offered a landscape size. The swap is written back to the
             // activity, and a ratio of exactly 1 on either side never swaps.
-            double aspectRatio2 = (double)activity.lastWidth/(double)activity.lastHeight;
-            if ((aspectRatio2 < 1 && aspectRatio > 1) || (aspectRatio2 > 1 && aspectRatio < 1)) {
+            double lastAspectRatio = (double)activity.lastWidth/(double)activity.lastHeight;
+            if ((lastAspectRatio < 1 && aspectRatio > 1) || (lastAspectRatio > 1 && aspectRatio < 1)) {
                 int temp = activity.lastWidth;
                 activity.lastWidth = activity.lastHeight;
                 activity.lastHeight = temp;

@@ -27,9 +27,9 @@ class ScaledBitmapLoader  {
         // not 3.33. A targetWidth of 0 throws ArithmeticException.
         sampleInfo.scale = imageWidth / targetWidth;
         sampleInfo.sampleSize = 1;
-        int imageHeight2 = (int) (imageHeight / sampleInfo.scale);
+        int targetHeight = (int) (imageHeight / sampleInfo.scale);
         // sampleSize doubles while halving keeps the width at or above the target and the height
-        // at or above imageHeight2. For 4000x3000 to 500, the scale is 8 and imageHeight2 is 375.
+        // at or above targetHeight. For 4000x3000 to 500, the scale is 8 and targetHeight is 375.
         // The halvings give 2000, 1000 and 500, so sampleSize ends at 8.
         while (true) {
             imageWidth /= 2;
@@ -37,7 +37,7 @@ class ScaledBitmapLoader  {
                 break;
             }
             imageHeight /= 2;
-            if (imageHeight < imageHeight2) {
+            if (imageHeight < targetHeight) {
                 break;
             }
             sampleInfo.sampleSize *= 2;
