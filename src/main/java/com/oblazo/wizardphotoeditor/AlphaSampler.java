@@ -68,15 +68,15 @@ public class AlphaSampler {
 	float[] rowWeightTop=null;
 	float[] rowWeightBottom=null;
 	//****************************************************************************
-	//**            Sample alpha at w,h using weight factors
+	//**            Sample alpha at x,y using weight factors
 	//****************************************************************************
-	int sampleAlpha(int w,int h) {
+	int sampleAlpha(int x,int y) {
         // Without a bitmap, every sample reads 127.
         if(bitmap==null) return 127;
-        if(useDirect) return Color.alpha(bitmap.getPixel(w, h));
+        if(useDirect) return Color.alpha(bitmap.getPixel(x, y));
         //use bi-linear sampling x,y
-        int x1=columnIndex[w];
-        int y1=rowIndex[h];
+        int x1=columnIndex[x];
+        int y1=rowIndex[y];
         int x2=x1+1;
         // The neighbour is clamped at the last column or row so the 2x2 block stays inside the
         // bitmap.
@@ -88,9 +88,8 @@ public class AlphaSampler {
          int alpha2=Color.alpha(bitmap.getPixel(x2, y1));
         int alpha3=Color.alpha(bitmap.getPixel(x1, y2));
         int alpha4=Color.alpha(bitmap.getPixel(x2, y2));
-         float alpha1_2=(float)(alpha1*columnWeightLeft[w] + alpha2*columnWeightRight[w]);
-         float alpha3_4=(float)(alpha3*columnWeightLeft[w] + alpha4* columnWeightRight[w]);
-         alpha1=(int)(alpha1_2*rowWeightTop[h]+alpha3_4 * rowWeightBottom[h]);
-       return alpha1;
+         float alpha1_2=alpha1*columnWeightLeft[x] + alpha2*columnWeightRight[x];
+         float alpha3_4=alpha3*columnWeightLeft[x] + alpha4* columnWeightRight[x];
+       return (int)(alpha1_2*rowWeightTop[y]+alpha3_4 * rowWeightBottom[y]);
 	} // sampleAlpha
 	} // AlphaSampler

@@ -131,12 +131,12 @@ static public double colorDistance(Rgb cx, Rgb cy) {
  * The palette must be non-empty. On ties the earlier entry wins because the comparison is strict.
  */
 static private Rgb nearestColor(Rgb color, Rgb[] colors) {
-  Rgb kColor = colors[0];
+  Rgb nearest = colors[0];
   for (Rgb c : colors) {
-    if (colorDistance(c,  color) < colorDistance(kColor, color))
-        kColor = c;
+    if (colorDistance(c,  color) < colorDistance(nearest, color))
+        nearest = c;
   }
-  return kColor;
+  return nearest;
 }
 public static Rgb rgbOf(int c) {return new Rgb(Color.red(c), Color.green(c), Color.blue(c));}
 public static Rgb[] toRgbArray(int[] colors) {
@@ -170,7 +170,7 @@ static public Bitmap dither(Context context, ProgressTask task, Bitmap bitmap, R
     // Reports progress every 16 rows, e.g. y=16 with h=200 sends 8.
     if (task != null && (y & 15) == 0)
        	task.sendProgressMessage("updateProgress",
-    			new Integer((int)((float)y * 100.0 / (float)h)).toString());
+    			Integer.toString((int)((float)y * 100.0 / (float)h)));
     for (int x = 0; x < bitmap.getWidth(); x++) {
       Rgb pixel = pixels[y][x];
       Rgb newpixel = nearestColor(pixel, palette);

@@ -564,23 +564,23 @@ public abstract class BorderPainter {
 				drawFilmStripBorderVertical(image, colorFrame638, colorDot638);
 				break;
 			case 639:						// small black stroke
+				int colorStroke639 =	0xFF000000;
+				if (chooseColor)
+					colorStroke639 =	editParams.color1;
+				// Whatever color is chosen, its alpha becomes 0x7F (127 of 255, about 50%). The 5%
+				// stroke is centered on the border, so 2.5% shows inside.
+				colorStroke639 &= 0x00ffffff;
+				colorStroke639 |= 0x7F000000;							// 50% opaque
+				strokeRoundRect(image, 5, 0, colorStroke639, false);
+				break;
+			case 640:						// large black stroke
 				int colorStroke640 =	0xFF000000;
 				if (chooseColor)
 					colorStroke640 =	editParams.color1;
-				// Whatever color is chosen, its alpha becomes 0x7F (127 of 255, about 50%). The 5%
-				// stroke is centered on the border, so 2.5% shows inside.
 				colorStroke640 &= 0x00ffffff;
 				colorStroke640 |= 0x7F000000;							// 50% opaque
-				strokeRoundRect(image, 5, 0, colorStroke640, false);
-				break;
-			case 640:						// large black stroke
-				int colorStroke641 =	0xFF000000;
-				if (chooseColor)
-					colorStroke641 =	editParams.color1;
-				colorStroke641 &= 0x00ffffff;
-				colorStroke641 |= 0x7F000000;							// 50% opaque
 				// A 10% centered stroke shows 5% inside the image.
-				strokeRoundRect(image, 10, 0, colorStroke641, false);
+				strokeRoundRect(image, 10, 0, colorStroke640, false);
 				break;
 			default:
 				break;
@@ -852,8 +852,8 @@ public abstract class BorderPainter {
 		int y =	h - unit * 4 / 10;
 		Paint textPaint =   new TextPaint();
 		textPaint.setAntiAlias(true);
-		Typeface muli = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-		textPaint.setTypeface(muli);
+		Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+		textPaint.setTypeface(typeface);
 		textPaint.setTextSize(unit * 4 / 10);
 		textPaint.setColor(0xFFFFC000);			// opaque golden yellow
 		canvas.drawText("2A", x, y, textPaint);
@@ -908,8 +908,8 @@ public abstract class BorderPainter {
 		int y =	offset + unit * 16 / 10;
 		Paint textPaint =   new TextPaint();
 		textPaint.setAntiAlias(true);
-		Typeface muli = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-		textPaint.setTypeface(muli);
+		Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+		textPaint.setTypeface(typeface);
 		textPaint.setTextSize(unit * 4 / 10);
 		textPaint.setColor(0xFFFFC000);			// opaque golden yellow
 		canvas.drawText("2A", x, y, textPaint);

@@ -70,8 +70,7 @@ public abstract class PhotoFilters {
 		// A 256-pixel row gives one lookup entry for every channel value, and row 0 is its only
 		// row.
 		Bitmap gradient = BitmapUtils.createGradientBitmap(256,1,fromColor, toColor, false);
-		Bitmap effect = applyGreyGradientOverlay(context,b,gradient, 0, opacity);
-		return effect;
+		return applyGreyGradientOverlay(context,b,gradient, 0, opacity);
 	}
 
 	public static Bitmap applyGradientOverlay(Context ctx, Bitmap b, Bitmap gradient, int gradientRow, int opacity) {
@@ -80,20 +79,20 @@ public abstract class PhotoFilters {
 			// Only rows 53 and 66 are looked up from a grey copy. Every other row maps each colour
 			// channel of b on its own.
 			if (gradientRow == 53 || gradientRow == 66) {
-				Bitmap k = applyFilter(ctx,b,"grey");
-				g = applyLut(ctx,k,gradient,gradientRow);
+				Bitmap grey = applyFilter(ctx,b,"grey");
+				g = applyLut(ctx,grey,gradient,gradientRow);
 			} else {
 				g = applyLut(ctx,b,gradient,gradientRow);
 			}
-			Bitmap k2 = BitmapUtils.copyBitmap(b);
+			Bitmap result = BitmapUtils.copyBitmap(b);
 			Paint p = new Paint();
 			p.setAlpha(opacity);
 			p.setFilterBitmap(false);
 			// SRC_ATOP keeps the alpha of the copy, so transparent parts of b stay transparent
 			// while the looked-up colours blend in at the given opacity.
 			p.setXfermode(new PorterDuffXfermode(Mode.SRC_ATOP));
-			BitmapUtils.drawBitmapInto(g,k2,p);
-			return k2;
+			BitmapUtils.drawBitmapInto(g,result,p);
+			return result;
 		} catch (Exception e) {
 			return null;
 		} catch (OutOfMemoryError e) {
@@ -114,15 +113,15 @@ public abstract class PhotoFilters {
 		try {
 			// Greying first makes R, G and B equal, so each pixel takes the single colour found at
 			// its grey level's column of the gradient row.
-			Bitmap k = applyFilter(ctx,b,"grey");
-			Bitmap g = applyLut(ctx,k,gradient,gradientRow);
-			Bitmap k2 = BitmapUtils.copyBitmap(b);
+			Bitmap grey = applyFilter(ctx,b,"grey");
+			Bitmap g = applyLut(ctx,grey,gradient,gradientRow);
+			Bitmap result = BitmapUtils.copyBitmap(b);
 			Paint p = new Paint();
 			p.setAlpha(opacity);
 			p.setFilterBitmap(false);
 			p.setXfermode(new PorterDuffXfermode(Mode.SRC_ATOP));
-			BitmapUtils.drawBitmapInto(g,k2,p);
-			return k2;
+			BitmapUtils.drawBitmapInto(g,result,p);
+			return result;
 		} catch (Exception e) {
 			return null;
 		} catch (OutOfMemoryError e) {
@@ -244,20 +243,20 @@ public abstract class PhotoFilters {
 	 */
 	public static ColorMatrix createSoftMatrix(boolean inverted) {
 		
-		float[] array1 = new float[] {
+		float[] normalArray = new float[] {
 				0,0,0,0,255,
 				0,0,0,0,0,
 				0,0,0,0,0,
 				0,0,0,2f,0
 				};
 		
-		float[] array1i = new float[] {
+		float[] invertedArray = new float[] {
 				0,0,0,0,255,
 				0,0,0,0,0,
 				0,0,0,0,0,
 				0,0,0,-2f,255
 				};
-		return new ColorMatrix(inverted ? array1i : array1);
+		return new ColorMatrix(inverted ? invertedArray : normalArray);
 	}
 	
 	public static Bitmap convolveBitmap(Context ctx, Bitmap b, float[] coeffs) {
@@ -293,7 +292,7 @@ public abstract class PhotoFilters {
 	}
 	
 	public static Bitmap applyToneCurve(Context ctx, ProgressTask progressTask, String loadingTxt, 
-			Bitmap src, int s, int h, int n, int s2, int h2, int n2, Bitmap mask) {
+			Bitmap src, int brightness, int contrast, int saturation, int red, int green, int blue, Bitmap mask) {
 		
 		if (progressTask != null) {
 			progressTask.sendProgressMessage("showSpinner", loadingTxt);
@@ -325,14 +324,13 @@ public abstract class PhotoFilters {
 			}
 			
 			int f = 128;
-			int f2 = 128;
-			// Only the first value and the last three are rescaled by 128/50 with integer
-			// division: s = 5 gives 640/50 = 12. h and n pass through unchanged.
-			ColorMatrix m = ColorFilters.createAdjustmentMatrix(s*f/50,
-					h,n,
-					s2*f2/50,
-					h2*f2/50,
-					n2*f2/50);
+			// Only the first value and the last three are rescaled by 128/50 with integer division:
+			// brightness = 5 gives 640/50 = 12. contrast and saturation pass through unchanged.
+			ColorMatrix m = ColorFilters.createAdjustmentMatrix(brightness*f/50,
+					contrast,saturation,
+					red*f/50,
+					green*f/50,
+					blue*f/50);
 			compositeMatrix(m, src, dstAsMask, false, d);
 
 			if (progressTask != null) {
@@ -348,8 +346,9 @@ public abstract class PhotoFilters {
 	}
 	
 	public static Bitmap applyDualToneCurve(Context ctx, ProgressTask progressTask, String loadingTxt, 
-			Bitmap src, int s, int h, int n, int s2, int h2, int n2, int s3, int h3, int n3, 
-			int s4, int h4, int n4, Bitmap mask) {
+			Bitmap src, int brightnessIn, int brightnessOut, int contrastIn, int contrastOut,
+			int saturationIn, int saturationOut, int redIn, int redOut, int greenIn, int greenOut,
+			int blueIn, int blueOut, Bitmap mask) {
 		
 		if (progressTask != null) {
 			progressTask.sendProgressMessage("showSpinner", loadingTxt);
@@ -359,9 +358,9 @@ public abstract class PhotoFilters {
 		 
 		try {
 
-			// When h2 and n2 are both -100, the output copy is greyed first. Pass one still reads
-			// src, so its colours are drawn over the grey copy.
-			if (h2 == -100 && n2 == -100) {
+			// When saturationIn and saturationOut are both -100, the output copy is greyed first.
+			// Pass one still reads src, so its colours are drawn over the grey copy.
+			if (saturationIn == -100 && saturationOut == -100) {
 				d = applyFilter(ctx,d,"grey");
 			}
 
@@ -383,23 +382,23 @@ public abstract class PhotoFilters {
 				dstAsMask = BitmapUtils.scaleBitmap(dstAsMask, srcWidth, srcHeight);
 			}
 			
-			// First pass, inside the mask: s, s3, n3 and h4 are rescaled, and n and h2 are passed
-			// as they are. For "rb" this gives 12, 5, 0, 0, 0, 0.
-			ColorMatrix m = ColorFilters.createAdjustmentMatrix(s*128/50,
-					n,h2,
-					s3*128/50,
-					n3*128/50,
-					h4*128/50);
+			// First pass, inside the mask: brightness and the colour offsets are rescaled, and
+			// contrast and saturation are passed as they are. For "rb" this gives 12, 5, 0, 0, 0, 0.
+			ColorMatrix m = ColorFilters.createAdjustmentMatrix(brightnessIn*128/50,
+					contrastIn,saturationIn,
+					redIn*128/50,
+					greenIn*128/50,
+					blueIn*128/50);
 			compositeMatrix(m, src, dstAsMask, false, d);
 			
 			// The second pass reads d after the first pass and applies through the inverted mask,
-			// so it acts outside the mask. For "rb", h = -15 gives -1920/50 = -38, truncated
-			// toward zero, then 5, 0, 0, 0, 0.
-			m = ColorFilters.createAdjustmentMatrix(h*128/50,
-					s2,n2,
-					h3*128/50,
-					s4*128/50,
-					n4*128/50);
+			// so it acts outside the mask. For "rb", brightnessOut = -15 gives -1920/50 = -38,
+			// truncated toward zero, then 5, 0, 0, 0, 0.
+			m = ColorFilters.createAdjustmentMatrix(brightnessOut*128/50,
+					contrastOut,saturationOut,
+					redOut*128/50,
+					greenOut*128/50,
+					blueOut*128/50);
 			compositeMatrix(m, d, dstAsMask, true, d);
 			
 			if (progressTask != null) {
@@ -724,8 +723,7 @@ public abstract class PhotoFilters {
 				0f, 0f, -1f, 0f, 255f,
 				0f, 0f, 0f, 1f, 0f
 		};
-		ColorMatrix m = new ColorMatrix(array);
-		return m;
+		return new ColorMatrix(array);
 	}
 
 	private static Bitmap loadRadialMask(Context ctx, boolean getBigSelection) {
