@@ -22,7 +22,7 @@ public abstract class BackgroundTask {
     /**
      * The argument is ignored; any call marks the task cancelled and nothing resets it.
      */
-    public void cancel(boolean v) {
+    public void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
     }
     /**
@@ -58,13 +58,12 @@ public abstract class BackgroundTask {
         return cancelled;
     }
 
-    public void publishProgress(String ... p){
+    public void publishProgress(String ... values){
         final BackgroundTask t = this;
-        final String[] progs = p;
         Handler mainThreadHandler = BackgroundExecutor.getHandler();
         mainThreadHandler.post(new Runnable() {
             @Override public void run() {
-                t.onProgressUpdate(progs);
+                t.onProgressUpdate(values);
             }
         });
     }

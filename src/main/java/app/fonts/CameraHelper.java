@@ -37,12 +37,12 @@ public abstract class CameraHelper {
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                int nSize = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
+                int imageSize = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
                 long origSize = new File(filePath).length();
 
-                if(origSize == nSize) {
+                if(origSize == imageSize) {
                     cursor.close();
                     return true;
                 }
@@ -87,9 +87,9 @@ public abstract class CameraHelper {
         final String[] projection = new String[]{MediaStore.Images.Media._ID};
         final Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID + " DESC");
         if (cursor.moveToFirst()) {
-            int nId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            int latestId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             cursor.close();
-            return nId;
+            return latestId;
         } else {
             cursor.close();
             return 0;
@@ -114,8 +114,8 @@ public abstract class CameraHelper {
     public static boolean hasCameraApp(Context context) {
         if(!hasCamera(context)) return false;
         PackageManager pm = context.getPackageManager();
-        @SuppressLint("QueryPermissionsNeeded") List<ResolveInfo> ris = pm.queryIntentActivities(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), PackageManager.MATCH_DEFAULT_ONLY);
-        return ris.size() > 0;
+        @SuppressLint("QueryPermissionsNeeded") List<ResolveInfo> cameraActivities = pm.queryIntentActivities(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), PackageManager.MATCH_DEFAULT_ONLY);
+        return cameraActivities.size() > 0;
     }
 
     public static boolean hasCamera(Context context) {
@@ -132,10 +132,10 @@ public abstract class CameraHelper {
      */
     public static String captureImage(Activity activity, int cameraRequestCode, String outputFileName) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String outputFileUri = null;
+        String outputPath = null;
         try {
             File file = getCacheResultFile();
-            outputFileUri = file.getAbsolutePath();
+            outputPath = file.getAbsolutePath();
             // The authority string must match the FileProvider declared for the app.
             Uri providerUri = FileProvider.getUriForFile(
                             OblaZoApplication.getAppContext(),
@@ -148,6 +148,6 @@ public abstract class CameraHelper {
         // Lets the camera app write to the provider URI.
         cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(cameraIntent, cameraRequestCode);
-        return(outputFileUri);
+        return(outputPath);
     }
 }

@@ -132,8 +132,8 @@ public abstract class ColorPickerDialog {
         // Flags change only on gaining focus; losing it leaves them as they were.
         redField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
                     rgbFocused = true;
                     hexFocused = false;
                 }
@@ -141,8 +141,8 @@ public abstract class ColorPickerDialog {
         });
         greenField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
                     rgbFocused = true;
                     hexFocused = false;
                 }
@@ -150,8 +150,8 @@ public abstract class ColorPickerDialog {
         });
         blueField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
                     rgbFocused = true;
                     hexFocused = false;
                 }
@@ -159,8 +159,8 @@ public abstract class ColorPickerDialog {
         });
         hexField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
                     rgbFocused = false;
                     hexFocused = true;
                 }
@@ -194,8 +194,7 @@ public abstract class ColorPickerDialog {
     }
 
     void showToast(String msg) {
-        Toast t = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     void updateFromHex() {

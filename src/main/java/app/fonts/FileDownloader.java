@@ -28,8 +28,8 @@ public abstract class FileDownloader {
                 InputStream is = null;
                 OutputStream os = null;
                 try {
-                    URL url2 = new URL(url);
-                    connection = (HttpURLConnection) url2.openConnection();
+                    URL fileUrl = new URL(url);
+                    connection = (HttpURLConnection) fileUrl.openConnection();
                     // Up to 30 seconds to connect and 120 seconds waiting on each read.
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(120000);

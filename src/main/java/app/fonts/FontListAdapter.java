@@ -49,18 +49,17 @@ public class FontListAdapter extends RecyclerView.Adapter {
         holder.downloadButton.setOnClickListener(downloadClickListener);
 
         // The list holds FontItem objects; any other element type fails this cast.
-        FontItem fi = (FontItem)items.get(position);
-        holder.nameText.setText(fi.name);
+        FontItem fontItem = (FontItem)items.get(position);
+        holder.nameText.setText(fontItem.name);
 
-        FontManager.loadListingImage(fi, holder.preview);
+        FontManager.loadListingImage(fontItem, holder.preview);
     }
 
     @Override
     public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         // attachToRoot is false because RecyclerView attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_of_fonts__item, parent, false);
-        FontViewHolder fontViewHolder = new FontViewHolder(v);
-        return fontViewHolder;
+        return new FontViewHolder(v);
     }
 
     class FontViewHolder extends RecyclerView.ViewHolder {

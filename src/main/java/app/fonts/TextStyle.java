@@ -321,9 +321,9 @@ public class TextStyle {
      * bitmap could not be created.
      */
     public Bitmap createFontPreview(Context context, int fontId, String fontFile){
-        Bitmap text = BitmapUtils.createFilledBitmap(128, 96, Color.TRANSPARENT);
-        if (text != null) {
-            Canvas canvas = new Canvas(text);
+        Bitmap preview = BitmapUtils.createFilledBitmap(128, 96, Color.TRANSPARENT);
+        if (preview != null) {
+            Canvas canvas = new Canvas(preview);
             Paint paint = new Paint();
             try {
                 // Positive ids come from the bundled assets. Otherwise fontFile is looked up in
@@ -348,7 +348,7 @@ public class TextStyle {
             canvas.drawText("ABCdef", 0, 40, paint);
             canvas.drawText("012345", 0, 75, paint);
         }
-        return text;
+        return preview;
     }
 
     public LinearGradient createGradient(float x0, float y0, float x1, float y1){
@@ -412,9 +412,8 @@ public class TextStyle {
             colors[i] = gradientColors[i];
         }
 
-        LinearGradient gradient = new LinearGradient(xa, ya, xb, yb,
+        return new LinearGradient(xa, ya, xb, yb,
                 colors, null, Shader.TileMode.MIRROR);
-        return gradient;
     }
 
     public Bitmap createGradientBitmap(){

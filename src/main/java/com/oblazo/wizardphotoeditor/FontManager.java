@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -133,7 +134,7 @@ public class FontManager extends AppCompatActivity {
         if (item.license == null) {
             String url = serverUrl + "api/familyinfo/" + item.source;
 
-            StringRequest stringRequest = new StringRequest(0, url, new Response.Listener() {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object result) {
                     String response = (String) result;
@@ -184,7 +185,6 @@ public class FontManager extends AppCompatActivity {
      * items are added, the last at index 58, and pageOffset becomes 59.
      */
     void populateFonts() {
-        int x = fontItems.size();
         JSONArray jsonArray = new JSONArray();
         try {
             jsonArray = new JSONArray(fontListJson);
@@ -301,7 +301,7 @@ public class FontManager extends AppCompatActivity {
                 performSearch();
                 break;
             case R.id.ivClearText:
-                EditText etSearchTerm = (EditText) findViewById(R.id.etSearchTerm);
+                EditText etSearchTerm = findViewById(R.id.etSearchTerm);
                 etSearchTerm.setText("");
                 break;
         }
@@ -331,7 +331,7 @@ public class FontManager extends AppCompatActivity {
         refreshInstalledFonts();
         loadClassifications();
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         // TabHost.setup() must come before addTab for a TabHost inflated from layout.
         tabHost.setup();
 
@@ -354,17 +354,17 @@ public class FontManager extends AppCompatActivity {
         tabHost.addTab(uninstallTabSpec);
 
 
-        TabWidget tabWidget = (TabWidget) findViewById(android.R.id.tabs);
+        TabWidget tabWidget = findViewById(android.R.id.tabs);
         for(int i = 0; i < tabWidget.getChildCount(); i++) {
             // Title
             TextView tv = (TextView) tabWidget.getChildTabViewAt(i).findViewById(android.R.id.title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         }
 
-        searchText = (EditText) findViewById(R.id.etSearchTerm);
+        searchText = findViewById(R.id.etSearchTerm);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Only the keyboard's search action is consumed. Other actions fall through to
                 // default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -404,7 +404,7 @@ public class FontManager extends AppCompatActivity {
             return;
         }
 
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object result) {
                 String response = (String) result;
@@ -443,7 +443,7 @@ public class FontManager extends AppCompatActivity {
         String internalDir = AppStorage.getFontsDir().replace("storage/emulated/0/", "");
         html = html.replace("FONTS_DIR", internalDir);
         html = LinkTextHelper.wrapInDivs(html);
-        LinkTextHelper.setHtmlText(this, (TextView) findViewById(R.id.tvInfo), html);
+        LinkTextHelper.setHtmlText(this, findViewById(R.id.tvInfo), html);
     }
 
     void setupFontList() {
@@ -509,7 +509,7 @@ public class FontManager extends AppCompatActivity {
             installedFiles.add(f);
         }
 
-        ListView uninstallFontListView = (ListView) findViewById(R.id.lvFontsToUninstall);
+        ListView uninstallFontListView = findViewById(R.id.lvFontsToUninstall);
         uninstallAdapter = new UninstallAdapter(installedFiles);
         uninstallFontListView.setAdapter(uninstallAdapter);
     }
@@ -522,15 +522,15 @@ public class FontManager extends AppCompatActivity {
 
         String classificationsUrl =serverUrl + "api/classifications";
 
-        StringRequest stringRequest = new StringRequest(0, classificationsUrl, new Response.Listener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, classificationsUrl, new Response.Listener() {
             @Override
             public void onResponse(Object result) {
                 String response = (String) result;
-                JSONArray response2 = new JSONArray();
+                JSONArray responseArray = new JSONArray();
                 try {
-                    response2 = new JSONArray(response);
-                    for (int i = 0; i < response2.length(); i++) {
-                        JSONObject element = response2.getJSONObject(i);
+                    responseArray = new JSONArray(response);
+                    for (int i = 0; i < responseArray.length(); i++) {
+                        JSONObject element = responseArray.getJSONObject(i);
                         // The fetched names are URL-decoded as UTF-8. A failure keeps whatever was
                         // added before it.
                         classifications.add(URLDecoder.decode(element.getString("name"), "UTF-8"));
@@ -538,7 +538,7 @@ public class FontManager extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                Spinner classificationSpinner = (Spinner) findViewById(R.id.spinClassification);
+                Spinner classificationSpinner = findViewById(R.id.spinClassification);
                 ArrayAdapter arrayAdapter = new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, classifications);
                 classificationSpinner.setAdapter(arrayAdapter);
                 AdapterView.OnItemSelectedListener spinnerHandler = new AdapterView.OnItemSelectedListener() {

@@ -52,19 +52,19 @@ public abstract class FontPickerDialog
 
         dialog.setCancelable(true);
 
-        TextStyle styleReferenceToHelper = new TextStyle();
+        TextStyle textStyle = new TextStyle();
 
-        final int fontCount = styleReferenceToHelper.fontCount;
+        final int fontCount = textStyle.fontCount;
         for (int i = 0; i < fontCount; i++) {
             // Built-in fonts carry a resource id and an empty file name.
-            int resId = styleReferenceToHelper.fontIds[i];
-            String name = styleReferenceToHelper.fontNames[i];
+            int resId = textStyle.fontIds[i];
+            String name = textStyle.fontNames[i];
             fonts.add(new FontItem(null, name, resId, ""));
         }
 
         File dir = new File(AppStorage.getDirectory());
-        String[] listStrings = dir.list();
-        for (String fileName : listStrings) {
+        String[] fileNames = dir.list();
+        for (String fileName : fileNames) {
             File f = new File(dir, fileName);
             boolean isDirectory = f.isDirectory();
             if (!isDirectory) {

@@ -27,12 +27,12 @@ public abstract class GradientPickerDialog {
 	public abstract void onCancel();
 	FrameLayout[] colorViews = new FrameLayout[5];
 
-	public GradientPickerDialog(Context context, TextStyle ts) {
+	public GradientPickerDialog(Context context, TextStyle source) {
 		// Save style
 		style = new TextStyle();
 		// The JSON round trip yields a separate object, so cancelling leaves the caller's
 		// TextStyle untouched.
-		style.fromJson(ts.toJson());
+		style.fromJson(source.toJson());
 		// Build dialog
 		dialog = new Dialog(context) {
 			// The back key and outside touches arrive here, so they report onCancel just like the
@@ -53,8 +53,8 @@ public abstract class GradientPickerDialog {
 		colorViews[3] = (FrameLayout) layout.findViewById(R.id.gradient_color_3);
 		colorViews[4] = (FrameLayout) layout.findViewById(R.id.gradient_color_4);
 	    // Display negative button
-		TextView tv1 = (TextView) dialog.findViewById(R.id.negativeButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		TextView button = (TextView) dialog.findViewById(R.id.negativeButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // dismiss() does not pass through cancel(), so onCancel is called explicitly here
                 // and runs once.
@@ -62,8 +62,8 @@ public abstract class GradientPickerDialog {
     			onCancel();
             }
         });
-		tv1 = (TextView) dialog.findViewById(R.id.positiveButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		button = (TextView) dialog.findViewById(R.id.positiveButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
     			onConfirm(style);
@@ -156,9 +156,9 @@ public abstract class GradientPickerDialog {
             	new ProgressTask() {
                   @Override
                   protected Integer doInBackground(String... args) {
-					TextStyle ts  = new TextStyle();
-					ts.loadColorSet(position);
-					item.bitmap = ts.createGradientBitmap();
+					TextStyle presetStyle  = new TextStyle();
+					presetStyle.loadColorSet(position);
+					item.bitmap = presetStyle.createGradientBitmap();
                     return null;
                   }
 
@@ -219,8 +219,8 @@ public abstract class GradientPickerDialog {
 				R.id.gradient_color_4};
 		// The ids follow the same order as colorViews, so index i always refers to the same
 		// swatch.
-		View fl = dialog.findViewById(colorIds[i]);
-		fl.setBackgroundColor(style.gradientColors[i]);
-		fl.setOnClickListener(new ColorSwatchClickListener(this, i));
+		View swatch = dialog.findViewById(colorIds[i]);
+		swatch.setBackgroundColor(style.gradientColors[i]);
+		swatch.setOnClickListener(new ColorSwatchClickListener(this, i));
 	}
 }
