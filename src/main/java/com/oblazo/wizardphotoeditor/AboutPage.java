@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Builds the About page inside llC. It shows the app version, the version history and the EULA
+ * Builds the About page inside container. It shows the app version, the version history and the EULA
  * with its accept and decline buttons. On devices judged to be in the EU it also shows the cookie
  * info banner.
  */
@@ -26,15 +26,15 @@ public class AboutPage  {
     MainActivity activity;
     //endregion
 
-    AboutPage(MainActivity any, LinearLayout llC) {
-        activity = any;
+    AboutPage(MainActivity mainActivity, LinearLayout container) {
+        activity = mainActivity;
 
         activity.setTitle(activity.getString(R.string.about));
         activity.setScreenMenu(R.menu.menu_empty);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         View view = activity.inflateLayout(R.layout.about);
-        llC.addView(view);
+        container.addView(view);
         // Hidden while this page is open. restorePreviousPage makes the controls visible again.
         activity.mainControls.setVisibility(View.GONE);
 
@@ -61,7 +61,7 @@ public class AboutPage  {
         TextView textView = activity.findViewById(R.id.tvEULA);
         LinkTextHelper.setHtmlText(activity, textView, eula);
 
-        textView = any.findViewById(R.id.iAgreeBtn);
+        textView = mainActivity.findViewById(R.id.iAgreeBtn);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class AboutPage  {
             }
         });
 
-        textView = any.findViewById(R.id.iDoNotAgreeBtn);
+        textView = mainActivity.findViewById(R.id.iDoNotAgreeBtn);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,8 +70,8 @@ public abstract class AdsHelper
 
             // If an ad fails to load, log the error
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
-                Log.d("CONTROL", "onAdFailedToLoad-->" + errorCode.toString());
+            public void onAdFailedToLoad(LoadAdError adError) {
+                Log.d("CONTROL", "onAdFailedToLoad-->" + adError.toString());
             }
 
             @Override
@@ -224,7 +224,7 @@ public abstract class AdsHelper
                                 loadInterstitialAd(); // Preload another
                             }
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError p0) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("CONTROL", "InterstitialAd-onAdFailedToShowFullScreenContent");
                                 MainActivity mainActivity = ((MainActivity) PremiumHelper.getActivity());

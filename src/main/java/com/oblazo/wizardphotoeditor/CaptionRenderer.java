@@ -21,21 +21,21 @@ public abstract class CaptionRenderer {
 		if (allocated) canvas = new Canvas(mainActivity.workingBitmap);
 		if (allocated) matrix = new Matrix();
 		float zoom = mainActivity.superImageView.getMatrixScale(matrix);
-		float viewWidth = mainActivity.workingBitmap.getWidth();
-		float viewHeight = mainActivity.workingBitmap.getHeight();
+		float bitmapWidth = mainActivity.workingBitmap.getWidth();
+		float bitmapHeight = mainActivity.workingBitmap.getHeight();
 		Paint paint = new Paint();
 		// If the font asset fails to load, the default typeface is used.
 		try { paint.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/impact.ttf"));} catch (Exception e) {}
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setAntiAlias(true);
 		// Set base text size
-		float baseTextSize = viewHeight * (8 + (float) textScale / 2) / 200;
+		float baseTextSize = bitmapHeight * (8 + (float) textScale / 2) / 200;
 		paint.setTextSize(zoom * baseTextSize);
 		float margin = baseTextSize * 50 / 100;
 		float outlineWidth = zoom * baseTextSize * 16 / 100;
 		float verticalScale = 1.2f;
 		float y = -1;
-		float x = viewWidth / 2;
+		float x = bitmapWidth / 2;
 		for (int which = 0; which <= 1; which++) {
 		  String[] lines = null;
 		  if (which == 0 && topText.length() > 0) {
@@ -45,7 +45,7 @@ public abstract class CaptionRenderer {
 		    lines = bottomText.toUpperCase().split("\n");
 		    // Starts lines-1 line heights higher so the last line ends 1.25 margins above the
 		    // bottom.
-		    y = viewHeight - margin * 1.25f - baseTextSize * verticalScale * (lines.length - 1);
+		    y = bitmapHeight - margin * 1.25f - baseTextSize * verticalScale * (lines.length - 1);
 		  } else continue;
 		  for (String line : lines) {
 			  // Translate text position to canvas (baseline center)

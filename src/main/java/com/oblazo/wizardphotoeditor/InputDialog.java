@@ -36,18 +36,18 @@ public abstract class InputDialog {
 		TextView tv = (TextView) dialog.findViewById(R.id.dialogText);
 		tv.setText(text);
 	    // Display positive button
-		TextView tv1 = (TextView) dialog.findViewById(R.id.positiveButton);
-		tv1.setText(positiveButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		TextView button = (TextView) dialog.findViewById(R.id.positiveButton);
+		button.setText(positiveButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
     			onResult(true);
             }
         });
 	    // Display negative button
-		tv1 = (TextView) dialog.findViewById(R.id.negativeButton);
-		tv1.setText(negativeButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		button = (TextView) dialog.findViewById(R.id.negativeButton);
+		button.setText(negativeButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
     			onResult(false);
@@ -65,13 +65,13 @@ public abstract class InputDialog {
 
 	    // Display dialog, force focus on input text
 		dialog.show();
-		// Posted so it runs after show(), once the window exists. Flag 1 is SHOW_IMPLICIT. Any
+		// Posted so it runs after show(), once the window exists. Any
 		// failure is ignored and the dialog stays usable without the keyboard.
 		input.postDelayed(new Runnable() {
 		    public void run() {
 		        try {
 		            InputMethodManager inputMethodManager=(InputMethodManager)  input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		            inputMethodManager.showSoftInput(input, 1);
+		            inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 		            input.requestFocus();
 		        } catch (Exception e) {}
 		    }
@@ -94,39 +94,39 @@ public abstract class InputDialog {
 		TextView tv = (TextView) dialog.findViewById(R.id.dialogText);
 		tv.setText(text);
 	    // Display positive button
-		TextView tv1 = (TextView) dialog.findViewById(R.id.positiveButton);
-		tv1.setText(positiveButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		TextView button = (TextView) dialog.findViewById(R.id.positiveButton);
+		button.setText(positiveButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
     			onResult(true);
             }
         });
 	    // Display single button
-		tv1 = (TextView) dialog.findViewById(R.id.oneButton);
-		tv1.setText(positiveButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		button = (TextView) dialog.findViewById(R.id.oneButton);
+		button.setText(positiveButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
     			onResult(true);
             }
         });
 	    // Display negative button
-		tv1 = (TextView) dialog.findViewById(R.id.negativeButton);
-		tv1.setText(negativeButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		button = (TextView) dialog.findViewById(R.id.negativeButton);
+		button.setText(negativeButton);
+		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
     			onResult(false);
             }
         });
-    	TextView tvOne = (TextView) dialog.findViewById(R.id.oneButton);
+    	TextView oneButton = (TextView) dialog.findViewById(R.id.oneButton);
 		LinearLayout twoButtons = (LinearLayout) dialog.findViewById(R.id.twoButtons);
 		if (singleButton) {
-	    	tvOne.setVisibility(View.VISIBLE);
+	    	oneButton.setVisibility(View.VISIBLE);
 	    	twoButtons.setVisibility(View.GONE);
 		} else {
-	    	tvOne.setVisibility(View.GONE);
+	    	oneButton.setVisibility(View.GONE);
 	    	twoButtons.setVisibility(View.VISIBLE);
 		}
 		dialog.show();

@@ -28,12 +28,12 @@ public class OblaZoApplication extends Application
      * Depends on mFirebaseAnalytics, which is assigned only in onCreate. Every call is logged
      * under the one event name "oblazo_event", with the four values as parameters.
      */
-    public void logEvent(String Object, String Action, String Label, long value)
+    public void logEvent(String category, String action, String label, long value)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("category", Object);
-        bundle.putString("action", Action);
-        bundle.putString("label", Label);
+        bundle.putString("category", category);
+        bundle.putString("action", action);
+        bundle.putString("label", label);
         bundle.putLong("value", value);
         mFirebaseAnalytics.logEvent("oblazo_event", bundle);
     }

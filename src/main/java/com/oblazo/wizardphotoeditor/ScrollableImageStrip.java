@@ -58,7 +58,7 @@ public abstract class ScrollableImageStrip {
 
     int sizeMode;
 
-    int filterMode = BitmapUtils.ALIGN_CENTER;
+    int align = BitmapUtils.ALIGN_CENTER;
 
     private int itemCount = 0;
 
@@ -115,7 +115,7 @@ public abstract class ScrollableImageStrip {
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(cellWidth, cellHeight);
         ImageView imageView = new ImageView(context);
 
-        Bitmap bitmapNew = BitmapUtils.createFramedCaptionBitmap( bitmap, filterMode, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, true);
+        Bitmap bitmapNew = BitmapUtils.createFramedCaptionBitmap( bitmap, align, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, true);
 
         // context must be a MainActivity or this cast throws. The badge is drawn into the bitmap
         // before it is shown.
@@ -152,7 +152,7 @@ public abstract class ScrollableImageStrip {
     void updateImage( ImageView imageView, Bitmap bitmap, boolean allowZoom, int fill, Bitmap overlay, float frac, boolean selected, String caption, int captionSize, float textFrac, int modeId){
         int cellWidth = ((int) (stripWidth * textFrac));
         int cellHeight = stripHeight - paddingStart - paddingEnd;
-        Bitmap bitmapNew = BitmapUtils.createFramedCaptionBitmap( bitmap, filterMode, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, allowZoom);
+        Bitmap bitmapNew = BitmapUtils.createFramedCaptionBitmap( bitmap, align, cellWidth, cellHeight, frac, caption, sizeMode, captionSize, fill, overlay, selected, allowZoom);
         if( ((MainActivity) context).isNewItem(modeId) ) applyBadge( bitmapNew );
         imageView.setImageBitmap(bitmapNew);
     }

@@ -28,9 +28,9 @@ public abstract class SliderBar
      * Uses layout type 2, with this slider's own label as the only name measured for the label
      * width.
      */
-    SliderBar(LinearLayout layoutLabel, int width, int height, String label, int minVal, int maxVal, int value)
+    SliderBar(LinearLayout parentLayout, int width, int textSize, String label, int minVal, int maxVal, int value)
     {
-        this(2, new String[]{label}, layoutLabel, width, height, label, minVal, maxVal, value);
+        this(2, new String[]{label}, parentLayout, width, textSize, label, minVal, maxVal, value);
     }
 
     /**
@@ -38,21 +38,20 @@ public abstract class SliderBar
      * seekBar is created only in those branches. Type 1 puts min, label and max on a row above the
      * bar; type 2 puts label and bar on one row of the given width.
      */
-    SliderBar(int type, String[] sliderNames, LinearLayout layoutLabel, int width, int height, String label, int minVal, int maxVal, int value)
+    SliderBar(int type, String[] sliderNames, LinearLayout parentLayout, int width, int textSize, String label, int minVal, int maxVal, int value)
     {
         this.label = label;
-        Context context = layoutLabel.getContext();
+        Context context = parentLayout.getContext();
         int txWidth;
 
         if (type == 1) {
             row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            layoutLabel.addView(row);
+            parentLayout.addView(row);
 
             minText = new TextView(context);
             minText.setTextColor(Color.GRAY);
-            // height is used as a text size in pixels, not as a view height.
-            minText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)height);
+            minText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
             // Min and max texts take a quarter of the width each, and the label takes the middle
             // half.
             txWidth = width/4;
@@ -63,14 +62,14 @@ public abstract class SliderBar
             this.value = value;
             labelText = new TextView(context);
             labelText.setTextColor(Color.GRAY);
-            labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)height);
+            labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
             labelText.setWidth(width/2);
             labelText.setGravity(Gravity.CENTER);
             updateLabel();
 
             maxText = new TextView(context);
             maxText.setTextColor(Color.GRAY);
-            maxText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)height);
+            maxText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
             maxText.setWidth(txWidth);
             maxText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             maxText.setText("" + formatSigned(maxVal));
@@ -84,21 +83,21 @@ public abstract class SliderBar
             seekBar.setMax(maxVal - minVal);
             seekBar.setProgress(value - minVal);
 
-            layoutLabel.addView(seekBar);
+            parentLayout.addView(seekBar);
         } else if (type == 2) {
             row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
             ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
                     width, ViewGroup.LayoutParams.WRAP_CONTENT);
             row.setLayoutParams(param);
-            layoutLabel.addView(row);
+            parentLayout.addView(row);
 
 
-            int padSize = dpToPx(layoutLabel, 8);
+            int padSize = dpToPx(parentLayout, 8);
 
             labelText = new TextView(context);
             labelText.setPadding(padSize, 0, 0,0);
-            labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)height);
+            labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
             // Every name is measured, so sliders built with the same names get equal label widths
             // and their bars line up.
             int labelWidth = measureLabelWidth(labelText, sliderNames)+padSize;
@@ -177,8 +176,7 @@ public abstract class SliderBar
 
     void updateLabel()
     {
-        String lbl = label+": "+formatSigned(value);
-        labelText.setText(lbl);
+        labelText.setText(label+": "+formatSigned(value));
     }
 
     public View getRow()

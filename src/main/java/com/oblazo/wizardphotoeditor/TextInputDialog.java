@@ -6,9 +6,9 @@ class TextInputDialog extends InputDialog {
 
     final TextEditClickListener listener;
 
-    TextInputDialog(TextEditClickListener _textEdit, Context _x, String _label, String _hint, String _ok, String _cancel, String _value){
-        super(_x,_label,_hint,_ok,_cancel,_value);
-        listener=_textEdit;
+    TextInputDialog(TextEditClickListener textEditListener, Context context, String title, String text, String positiveButton, String negativeButton, String initialText){
+        super(context,title,text,positiveButton,negativeButton,initialText);
+        listener=textEditListener;
     }
 
     @Override
