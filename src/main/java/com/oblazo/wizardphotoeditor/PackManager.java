@@ -83,9 +83,9 @@ public class PackManager {
 
 	int hue = 0;
 
-	PackManager(MainActivity a, String type, int selectedPackId, int row,
+	PackManager(MainActivity activity, String type, int selectedPackId, int row,
 			int col) {
-		activity = a;
+		this.activity = activity;
 		// One setting points the packs at another server (the pack server stand-in in tests).
 		packsBaseUrl = System.getProperty("packs.url", packsBaseUrl);
 		packType = type;
@@ -365,7 +365,7 @@ public class PackManager {
 
 		(pack.loadTask = new ProgressTask() {
 			Bitmap[] itemBitmaps = new Bitmap[pack.tileCount];
-			Bitmap itemBitmap = null;
+			Bitmap sheetBitmap = null;
 
 			@Override
 			protected Integer doInBackground(String... params) {
@@ -390,35 +390,35 @@ public class PackManager {
 								BorderPainter.drawBorder(activity, null,
 										itemBitmaps[i], pack.getTileIdAt(i));
 							} else {
-								if (itemBitmap == null)
-									itemBitmap = BitmapUtils.decodeSampledFile(
+								if (sheetBitmap == null)
+									sheetBitmap = BitmapUtils.decodeSampledFile(
 											pack.getBigPath(), sampleSize);
-								if (itemBitmap == null)
-									itemBitmap = BitmapUtils.decodeSampledFile(
+								if (sheetBitmap == null)
+									sheetBitmap = BitmapUtils.decodeSampledFile(
 											pack.getBigPath(), sampleSize * 2);
-								if (itemBitmap == null)
-									itemBitmap = BitmapUtils.decodeSampledFile(
+								if (sheetBitmap == null)
+									sheetBitmap = BitmapUtils.decodeSampledFile(
 											pack.getBigPath(), sampleSize * 4);
 
-								renderPack(false, itemBitmap, pack, row, col,
+								renderPack(false, sheetBitmap, pack, row, col,
 										sampleSize, itemBitmaps[i], 0xFFFFFFFF, 0);
 							}
 						} else {
-							if (itemBitmap == null)
-								itemBitmap = BitmapUtils.decodeSampledFile(
+							if (sheetBitmap == null)
+								sheetBitmap = BitmapUtils.decodeSampledFile(
 										pack.getBigPath(), sampleSize);
-							if (itemBitmap == null)
-								itemBitmap = BitmapUtils.decodeSampledFile(
+							if (sheetBitmap == null)
+								sheetBitmap = BitmapUtils.decodeSampledFile(
 										pack.getBigPath(), sampleSize * 2);
-							if (itemBitmap == null)
-								itemBitmap = BitmapUtils.decodeSampledFile(
+							if (sheetBitmap == null)
+								sheetBitmap = BitmapUtils.decodeSampledFile(
 										pack.getBigPath(), sampleSize * 4);
 							if (pack.monoFlag == 1) {
-								itemBitmap = BitmapUtils.tintBitmap(
-										itemBitmap, pack.monoColor);
+								sheetBitmap = BitmapUtils.tintBitmap(
+										sheetBitmap, pack.monoColor);
 							}
 
-							itemBitmaps[i] = BitmapUtils.cropTile(itemBitmap,
+							itemBitmaps[i] = BitmapUtils.cropTile(sheetBitmap,
 									pack.getRowCount(), pack.columns, row, col,
 									1);
 						}
@@ -456,7 +456,7 @@ public class PackManager {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				itemBitmap = null;
+				sheetBitmap = null;
 			}
 		}).attachContext(activity);
 	}
@@ -594,8 +594,8 @@ public class PackManager {
 		return 18;
 	}
 
-	int spareIndex = 0;
-	int spareCount = 0;
+	int transparency = 0;
+	int stretch = 0;
 	float sizePercent = 50.0F;
 	float angle = 0.0F;
 	boolean flipHorizontal = false;
@@ -752,7 +752,7 @@ public class PackManager {
 					outputStream = new FileOutputStream(pack.getBigPath());
 					byte[] bytes = new byte[BUFFER_SIZE];
 					int bytesRead = -1;
-					long bytesRead2 = 0;
+					long totalBytesRead = 0;
 
 					while ((bytesRead = inputStream.read(bytes)) != -1) {
 						if (isCancelled()) {
@@ -761,13 +761,13 @@ public class PackManager {
 							return 2;
 						}
 
-						bytesRead2 += bytesRead;
+						totalBytesRead += bytesRead;
 
 						// getContentLength is -1 when the size is unknown, and then no progress is
 						// sent. The long product avoids int overflow; for example, 2,048 of 8,192
 						// bytes gives 25.
 						if (responseSize > 0) {
-							long progress = (bytesRead2 * 100) / responseSize;
+							long progress = (totalBytesRead * 100) / responseSize;
 							publishProgress("" + (int) progress);
 						}
 						outputStream.write(bytes, 0, bytesRead);
@@ -822,8 +822,8 @@ public class PackManager {
 	Bitmap downloadBitmap(String url) {
 		try {
 			if (!url.equals("")) {
-				URL url2 = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) url2
+				URL parsedUrl = new URL(url);
+				HttpURLConnection connection = (HttpURLConnection) parsedUrl
 						.openConnection();
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -846,8 +846,8 @@ public class PackManager {
 	public String downloadText(String url) {
 		InputStream inputStream = null;
 		try {
-			URL url2 = new URL(url);
-			URLConnection connection = url2.openConnection();
+			URL parsedUrl = new URL(url);
+			URLConnection connection = parsedUrl.openConnection();
 			inputStream = connection.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					inputStream));
@@ -898,9 +898,9 @@ public class PackManager {
 					.findViewById(R.id.loListItemInstall);
 			installButton.setVisibility(View.GONE);
 
-			View mainView2 = thisPack.itemView
+			View itemMainView = thisPack.itemView
 					.findViewById(R.id.loListItemMain);
-			mainView2.setOnClickListener(new View.OnClickListener() {
+			itemMainView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					selectPack(position);
@@ -941,9 +941,7 @@ public class PackManager {
 		}
 
 		Pack pack = packList.findPackById(packId);
-		Bitmap bitmap = getPackBitmap(pack, row, col, size);
-
-		return bitmap;
+		return getPackBitmap(pack, row, col, size);
 	}
 
 	/**
@@ -1143,29 +1141,29 @@ public class PackManager {
 		 * Builds a 96x96 icon: the pack frame scaled to fill it, with a 58x58 thumbnail drawn at
 		 * offset 19,14. With no bitmap given, the thumbnail is painted from the built-in tile id.
 		 */
-		void buildIcon(Bitmap itemBitmap) {
+		void buildIcon(Bitmap sheetBitmap) {
 			icon = BitmapUtils.createFilledBitmap(96, 96, 0x00000000);
 			Bitmap packIcon = BitmapFactory.decodeResource(
 					activity.getResources(), R.drawable.ico_pack);
 			BitmapUtils.drawBitmapScaled(packIcon, icon);
 
 			Bitmap square;
-			if (itemBitmap == null) {
+			if (sheetBitmap == null) {
 				square = BitmapUtils.createFilledBitmap(58, 58, 0x00000000);
 				BorderPainter.drawBorder(activity, null, square,
 						getTileIdAt(this.thumbIndex));
 			} else {
-				square = BitmapUtils.cropTile(itemBitmap, getRowCount(),
+				square = BitmapUtils.cropTile(sheetBitmap, getRowCount(),
 						columns, getRowOf(thumbIndex), getColumnOf(thumbIndex),
 						1);
 				square = BitmapUtils.scaleBitmap(square, 58, 58);
 			}
 
-			Canvas playCanvas = new Canvas(icon);
+			Canvas iconCanvas = new Canvas(icon);
 			Matrix matrix = new Matrix();
 			Paint paint = new Paint();
 			matrix.postTranslate(19, 14);
-			playCanvas.drawBitmap(square, matrix, paint);
+			iconCanvas.drawBitmap(square, matrix, paint);
 		}
 
 		/**
@@ -1364,7 +1362,7 @@ public class PackManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				final HorizontalScrollView scrollView = (HorizontalScrollView) activity
+				final HorizontalScrollView scrollView = activity
 						.findViewById(R.id.loPacksScrollView);
 				scrollView.smoothScrollTo(pack.itemView.getLeft(), 0);
 			}
@@ -1461,7 +1459,7 @@ public class PackManager {
 	void showBorderOptions(Pack pack, int index) {
 		LayoutInflater inflater = LayoutInflater.from(activity);
 
-		LinearLayout mainView = (LinearLayout) activity
+		LinearLayout mainView = activity
 				.findViewById(R.id.packs_container);
 
 		LinearLayout loList = (LinearLayout) mainView
@@ -1536,7 +1534,7 @@ public class PackManager {
 				// Slider
 				if (pack.isBorder()) {
 					brushSize = 10;
-					sizeSlider = new SliderBar(loList, activity.sliderStyle, activity.getSliderTheme(),
+					sizeSlider = new SliderBar(loList, activity.screenWidth, activity.getSliderTextSize(),
 							activity.getString(R.string.size), 1, 50, brushSize) {
 						@Override
 						void onValueChanged() {
@@ -1555,7 +1553,7 @@ public class PackManager {
 				}
 			} else {
 				hue = 0;
-				hueSlider = new SliderBar(loList, activity.sliderStyle, activity.getSliderTheme(),
+				hueSlider = new SliderBar(loList, activity.screenWidth, activity.getSliderTextSize(),
 						activity.getString(R.string.hue), -180, 180, hue) {
 					@Override
 					void onValueChanged() {

@@ -30,7 +30,7 @@ public class RecentIdHistory {
 	void load( String jsonString ){
 		recentIds = new ArrayList();
 		try {
-			JSONObject root = (JSONObject) new JSONObject( jsonString );
+			JSONObject root = new JSONObject( jsonString );
 			JSONArray idArray = (JSONArray) root.get( "list" );
 			for( int i = 0; i < idArray.length(); i++ ){
 				JSONObject item = (JSONObject) idArray.get(i);
@@ -42,7 +42,7 @@ public class RecentIdHistory {
 		}
 	}
 
-	int get2( int pos ){
+	int get( int pos ){
 		return (int) recentIds.get( pos );
 	}
 

@@ -312,13 +312,13 @@ public class SuperImageView extends View {
             return null;
         try {
             boolean updateScreen = (canvas_for_screen != null);
-            Bitmap bParam = null; // Bitmap returned when rendering for saving.
+            Bitmap result = null; // Bitmap returned when rendering for saving.
             if (!updateScreen) {
                 // When saving, the render goes into a bitmap the size of imageBitmap with an
                 // identity matrix. The method returns before any screen-only marks (selection,
                 // cursor, stamp, cross-hair) are drawn.
-                bParam = BitmapUtils.createEmptyBitmap(imageBitmap.getWidth(), imageBitmap.getHeight());
-                canvas_for_screen = new Canvas(bParam);
+                result = BitmapUtils.createEmptyBitmap(imageBitmap.getWidth(), imageBitmap.getHeight());
+                canvas_for_screen = new Canvas(result);
             }
 
             canvasWidth = canvas_for_screen.getWidth();
@@ -351,7 +351,7 @@ public class SuperImageView extends View {
             // Tools whose preview is drawn from the working bitmap.
             boolean liveChange = tool == 10 || tool == 204 || tool == 50 || tool == 500
                     || tool == 501 || tool == 502 || tool == 222 || tool == 223
-                    || tool == 224 || tool == 225 || tool == 226 || tool == 228 || tool == 229;
+                    || tool == 224 || tool == 225 || tool == 226 || tool == MainActivity.TOOL_TEXT || tool == 229;
 
             // Otherwise draw the photo itself.
             if (!liveChange && !dynamicPreview && previewBitmap == null) {
@@ -446,7 +446,7 @@ public class SuperImageView extends View {
             }
 
             if (!updateScreen) {
-                return bParam;
+                return result;
             }
 
             if (selectionVisible) {
@@ -481,8 +481,8 @@ public class SuperImageView extends View {
                 stampMatrix.postTranslate(-stamp.getWidth() / 2, -stamp.getWidth() / 2);
                 // Stamp brush size in source pixels, converted to screen pixels. Example: brush
                 // 100, stamp 200 wide, ratio 2 and view scale 0.5 give 0.5.
-                float scaleFactor2 = (float) paintTool.brushSize / stamp.getWidth() * ((float) activity.sourceBitmap.getWidth() / activity.workingBitmap.getWidth()) * getMatrixScale(viewMatrix);
-                stampMatrix.postScale(scaleFactor2, scaleFactor2);
+                float stampScale = (float) paintTool.brushSize / stamp.getWidth() * ((float) activity.sourceBitmap.getWidth() / activity.workingBitmap.getWidth()) * getMatrixScale(viewMatrix);
+                stampMatrix.postScale(stampScale, stampScale);
                 stampMatrix.postTranslate(viewWidth / 2, viewHeight / 2);
                 Canvas stampCanvas = new Canvas(stamp);
                 Paint p = new Paint();
@@ -644,35 +644,35 @@ public class SuperImageView extends View {
      */
     void drawFlipOverlay(Canvas cVS, Matrix viewMatrix) {
         boolean updatePreview = cVS == null;
-        PackManager V = activity.editParams;
-        Bitmap prevBMP = V.previewBitmap;
-        Bitmap M = activity.workingBitmap;
+        PackManager editParams = activity.editParams;
+        Bitmap prevBMP = editParams.previewBitmap;
+        Bitmap working = activity.workingBitmap;
         // The preview is stretched to cover the working bitmap. A negative scale mirrors it about
         // the origin, and the translate below moves it back. Example: width 1000 and S1 = -1 maps
         // x = 0 to -0, then to 1000.
-        float S1 = (float) M.getWidth() / prevBMP.getWidth();
-        float S2 = (float) M.getHeight() / prevBMP.getHeight();
-        if (V.flipHorizontal) S1 = -S1;
-        if (V.flipVertical) S2 = -S2;
+        float S1 = (float) working.getWidth() / prevBMP.getWidth();
+        float S2 = (float) working.getHeight() / prevBMP.getHeight();
+        if (editParams.flipHorizontal) S1 = -S1;
+        if (editParams.flipVertical) S2 = -S2;
         // With a null canvas, the result is drawn permanently into the working bitmap. Only the
         // screen case is saved and restored.
-        if (updatePreview) cVS = new Canvas(M);
+        if (updatePreview) cVS = new Canvas(working);
         else cVS.save();
         // Scale to the working bitmap and mirror if flipped.
         Matrix drawCopy = new Matrix();
         drawCopy.postScale(S1, S2);
-        if (V.flipHorizontal) drawCopy.postTranslate(M.getWidth(), 0);
-        if (V.flipVertical) drawCopy.postTranslate(0, M.getHeight());
+        if (editParams.flipHorizontal) drawCopy.postTranslate(working.getWidth(), 0);
+        if (editParams.flipVertical) drawCopy.postTranslate(0, working.getHeight());
         if (!updatePreview) {
             // View coordinates for screen.
             drawCopy.postConcat(viewMatrix);
         }
         Paint drawParams = new Paint();
         drawParams.setFilterBitmap(true);
-        int newColor = V.hue;
+        int hue = editParams.hue;
         // Hue 0 means no tint.
-        if (newColor != 0) drawParams.setColorFilter(ColorFilters.createTintFilter(newColor));
-        drawParams.setAlpha(255 - V.spareIndex);
+        if (hue != 0) drawParams.setColorFilter(ColorFilters.createTintFilter(hue));
+        drawParams.setAlpha(255 - editParams.transparency);
         cVS.drawBitmap(prevBMP, drawCopy, drawParams);
         if (!updatePreview) cVS.restore();
     }
@@ -793,23 +793,23 @@ public class SuperImageView extends View {
 
     /**
      * Draw the working bitmap rendered into a square frame.
-     * @param canvasViewField Canvas to draw on.
+     * @param canvas Canvas to draw on.
      * @param viewMatrix Transform matrix for screen scaling.
      */
-    void drawSpecialEffect(Canvas canvasViewField, Matrix viewMatrix) {
+    void drawSpecialEffect(Canvas canvas, Matrix viewMatrix) {
 
-        Bitmap prevBMP = activity.workingBitmap;
+        Bitmap working = activity.workingBitmap;
 
-        canvasViewField.save();
+        canvas.save();
 
-        Matrix cPic = new Matrix(viewMatrix);
+        Matrix matrix = new Matrix(viewMatrix);
         Paint copyParams = new Paint();
         copyParams.setFilterBitmap(true);
         // The frame is square with the longer side of the working bitmap.
-        int mini = Math.max(prevBMP.getWidth(), prevBMP.getHeight());
-        Bitmap preview = BitmapUtils.renderFramedShape(context, mini, prevBMP, activity.frameType);
-        canvasViewField.drawBitmap(preview, cPic, copyParams);
-        canvasViewField.restore();
+        int side = Math.max(working.getWidth(), working.getHeight());
+        Bitmap preview = BitmapUtils.renderFramedShape(context, side, working, activity.frameType);
+        canvas.drawBitmap(preview, matrix, copyParams);
+        canvas.restore();
     }
 
     /**
@@ -842,28 +842,28 @@ public class SuperImageView extends View {
      */
     void drawTransformedLayer(Canvas cVS, Matrix viewMatrix) {
         boolean updatePreview = (cVS == null);
-        PackManager V = activity.editParams;
-        Bitmap prevBMP = V.previewBitmap;
+        PackManager editParams = activity.editParams;
+        Bitmap prevBMP = editParams.previewBitmap;
         int w = prevBMP.getWidth();
         int h = prevBMP.getHeight();
-        Bitmap M = activity.workingBitmap;
+        Bitmap working = activity.workingBitmap;
         // At defaultSize 100 the layer's height equals the shorter side of the working bitmap.
         // Example: working 3000x2000 and layer height 500 give 2 * 2000 / 500 * 0.5 = 4, so the
         // layer is 2000 px tall.
-        float s = 2f * Math.min(M.getWidth(), M.getHeight()) / h * V.sizePercent / 200;
-        float S1 = V.flipHorizontal ? -s : s;
-        float S2 = V.flipVertical ? -s : s;
-        int sk = V.spareCount;
+        float s = 2f * Math.min(working.getWidth(), working.getHeight()) / h * editParams.sizePercent / 200;
+        float S1 = editParams.flipHorizontal ? -s : s;
+        float S2 = editParams.flipVertical ? -s : s;
+        int stretch = editParams.stretch;
         // A negative offset stretches X and a positive one stretches Y. Example: -10 gives 1 + 0.5
         // = 1.5x width; 10 gives 1.5x height.
-        if (sk < 0) S1 *= 1.f - sk / 20f;
-        else if (sk > 0) S2 *= 1.f + sk / 20f;
+        if (stretch < 0) S1 *= 1.f - stretch / 20f;
+        else if (stretch > 0) S2 *= 1.f + stretch / 20f;
         Canvas canvas;
-        if (updatePreview) canvas = new Canvas(M);
+        if (updatePreview) canvas = new Canvas(working);
         else {
             cVS.save();
             // Clip to the image on the canvas.
-            RectF bounds = new RectF(0, 0, M.getWidth(), M.getHeight());
+            RectF bounds = new RectF(0, 0, working.getWidth(), working.getHeight());
             viewMatrix.mapRect(bounds);
             cVS.clipRect(bounds);
             canvas = cVS;
@@ -876,13 +876,13 @@ public class SuperImageView extends View {
         // Negative scales mirror about the layer's centre, because the centre sits at the origin
         // here. No extra translate is needed.
         drawCopy.postScale(S1, S2);
-        drawCopy.postRotate(V.angle);
-        drawCopy.postTranslate(M.getWidth() / 2, M.getHeight() / 2);
+        drawCopy.postRotate(editParams.angle);
+        drawCopy.postTranslate(working.getWidth() / 2, working.getHeight() / 2);
         // Move from center to adjust position.
-        drawCopy.postTranslate(V.offsetX, V.offsetY);
+        drawCopy.postTranslate(editParams.offsetX, editParams.offsetY);
         if (!updatePreview) drawCopy.postConcat(viewMatrix);
-        drawParams.setAlpha(255 - V.spareIndex);
-        if (V.hue != 0) drawParams.setColorFilter(ColorFilters.createTintFilter(V.hue));
+        drawParams.setAlpha(255 - editParams.transparency);
+        if (editParams.hue != 0) drawParams.setColorFilter(ColorFilters.createTintFilter(editParams.hue));
         canvas.drawBitmap(prevBMP, drawCopy, drawParams);
         if (!updatePreview) canvas.restore();
     }
@@ -915,19 +915,19 @@ public class SuperImageView extends View {
 
     /**
      * Set whether the drawing layer is shown over the image.
-     * @param visibleFl True to show the drawing layer.
+     * @param visible True to show the drawing layer.
      */
-    public void setSelectionVisible(boolean visibleFl) {
-        selectionVisible = visibleFl;
+    public void setSelectionVisible(boolean visible) {
+        selectionVisible = visible;
         invalidate();
     }
 
     /**
      * Set the active touch mode.
-     * @param count Integer for touch mode.
+     * @param mode Integer for touch mode.
      */
-    public void setTouchMode(int count) {
-        touchMode = count;
+    public void setTouchMode(int mode) {
+        touchMode = mode;
     }
 
     /**
@@ -977,21 +977,21 @@ public class SuperImageView extends View {
 
     /**
      * Cut the color-filtered drawing layer to the shape of the overlay bitmap.
-     * @param frameBorder Matrix placing the overlay on the working bitmap.
-     * @param startDrawing Passed on to the color matrix.
+     * @param overlayMatrix Matrix placing the overlay on the working bitmap.
+     * @param inverted Passed on to the color matrix.
      * @return Filtered bitmap.
      */
-    Bitmap buildFilteredBitmap(Matrix frameBorder, boolean startDrawing) {
+    Bitmap buildFilteredBitmap(Matrix overlayMatrix, boolean inverted) {
         Paint copyParams = new Paint();
         copyParams.setFilterBitmap(true);
         Bitmap myCopy = BitmapUtils.createEmptyBitmap(activity.workingBitmap.getWidth(), activity.workingBitmap.getHeight());
-        ColorMatrixColorFilter filterParams = new ColorMatrixColorFilter(PhotoFilters.createSoftMatrix(startDrawing));
+        ColorMatrixColorFilter filterParams = new ColorMatrixColorFilter(PhotoFilters.createSoftMatrix(inverted));
         copyParams.setColorFilter(filterParams);
-        Bitmap newColor = drawingLayer;
-        if (newColor != null) BitmapUtils.drawBitmapInto(newColor, myCopy, copyParams);
+        Bitmap layer = drawingLayer;
+        if (layer != null) BitmapUtils.drawBitmapInto(layer, myCopy, copyParams);
         // Map back into overlay coordinates.
         Matrix total = new Matrix();
-        frameBorder.invert(total);
+        overlayMatrix.invert(total);
         Bitmap frame = BitmapUtils.createEmptyBitmap(overlayBitmap.getWidth(), overlayBitmap.getHeight());
         Canvas canvas = new Canvas(frame);
         Paint drawParams = new Paint();
@@ -1183,21 +1183,21 @@ public class SuperImageView extends View {
          */
         void addStrokePoint(float x, float y) {
             // With a brush effect, add at most one item per 200 ms.
-            boolean startFl = (tool == 0);
+            boolean addItem = (tool == 0);
             if (gestureStartTime == 0) {
                 gestureStartTime = System.currentTimeMillis();
                 currentTime = gestureStartTime;
                 lastStrokeTime = gestureStartTime;
-                startFl = true;
+                addItem = true;
             } else {
                 currentTime = System.currentTimeMillis();
                 if (currentTime - lastStrokeTime > 200) {
                     lastStrokeTime = currentTime;
-                    startFl = true;
+                    addItem = true;
                 }
             }
 
-            if (!startFl) {
+            if (!addItem) {
                 return;
             }
             StrokeItem itemEntry = new StrokeItem();
@@ -1210,37 +1210,37 @@ public class SuperImageView extends View {
             itemEntry.alpha = opacity;
             itemEntry.x = (int) x;
             itemEntry.y = (int) y;
-            Random flr = new Random();
+            Random random = new Random();
             // Number of 200 ms intervals since the gesture started.
             long factor = (currentTime - gestureStartTime) / 200;
             switch (tool) {
                 case 1:
                     // Random rotation.
-                    itemEntry.angle = flr.nextInt(360);
+                    itemEntry.angle = random.nextInt(360);
                     break;
                 case 2:
-                    itemEntry.angle = flr.nextInt(40) - 20;
-                    itemEntry.jitter = flr.nextInt(20) - 10;
+                    itemEntry.angle = random.nextInt(40) - 20;
+                    itemEntry.jitter = random.nextInt(20) - 10;
                     break;
                 case 3:
-                    itemEntry.angle = flr.nextInt(360) - 180;
-                    itemEntry.jitter = flr.nextInt(40) - 20;
+                    itemEntry.angle = random.nextInt(360) - 180;
+                    itemEntry.jitter = random.nextInt(40) - 20;
                     break;
                 case 4:
                     // Random color and slight rotation.
-                    itemEntry.color = Color.argb(flr.nextInt(200) + 55, flr.nextInt(255), flr.nextInt(255), flr.nextInt(255));
-                    itemEntry.angle = flr.nextInt(20) - 10;
+                    itemEntry.color = Color.argb(random.nextInt(200) + 55, random.nextInt(255), random.nextInt(255), random.nextInt(255));
+                    itemEntry.angle = random.nextInt(20) - 10;
                     break;
                 case 5:
                     // Random rotation and color.
-                    itemEntry.angle = flr.nextInt(360) - 180;
-                    itemEntry.color = Color.argb(flr.nextInt(200) + 55, flr.nextInt(255), flr.nextInt(255), flr.nextInt(255));
+                    itemEntry.angle = random.nextInt(360) - 180;
+                    itemEntry.color = Color.argb(random.nextInt(200) + 55, random.nextInt(255), random.nextInt(255), random.nextInt(255));
                     break;
                 case 6: {
                     // Value cycling with gesture time.
                     int cycle = (int) factor * 20 % 360;
                     itemEntry.jitter = cycle > 180 ? cycle - 360 : cycle;
-                    itemEntry.angle = flr.nextInt(20) - 10;
+                    itemEntry.angle = random.nextInt(20) - 10;
                     break;
                 }
                 case 7: {
@@ -1251,7 +1251,7 @@ public class SuperImageView extends View {
                     }
                     itemEntry.alpha = 255 - (int) level;
                     itemEntry.size = (int) (itemEntry.size * level / 255);
-                    itemEntry.angle = flr.nextInt(20) - 10;
+                    itemEntry.angle = random.nextInt(20) - 10;
                     break;
                 }
                 case 8: {
@@ -1263,7 +1263,7 @@ public class SuperImageView extends View {
                     itemEntry.alpha = (int) level;
                     int size = itemEntry.size;
                     itemEntry.size = size - (int) (size * level / 255);
-                    itemEntry.angle = flr.nextInt(20) - 10;
+                    itemEntry.angle = random.nextInt(20) - 10;
                     break;
                 }
 
@@ -1397,35 +1397,34 @@ public class SuperImageView extends View {
                     int x2 = x + s / 2;
                     int y2 = y + s / 2;
                     // Convert coordinates to the working and the history bitmap.
-                    float FX = (float) activity.workingBitmap.getWidth() / activity.sourceBitmap.getWidth();
-                    Rect r1 = new Rect((int) (FX * x1), (int) (FX * y1), (int) (FX * x2), (int) (FX * y2));
-                    FX = (float) historyBitmap.getWidth() / activity.sourceBitmap.getWidth();
-                    Rect r2 = new Rect((int) (FX * x1), (int) (FX * y1), (int) (FX * x2), (int) (FX * y2));
+                    float scale = (float) activity.workingBitmap.getWidth() / activity.sourceBitmap.getWidth();
+                    Rect workingRect = new Rect((int) (scale * x1), (int) (scale * y1), (int) (scale * x2), (int) (scale * y2));
+                    scale = (float) historyBitmap.getWidth() / activity.sourceBitmap.getWidth();
+                    Rect historyRect = new Rect((int) (scale * x1), (int) (scale * y1), (int) (scale * x2), (int) (scale * y2));
                     // Copy the circular area of the working bitmap.
-                    Bitmap patchCol = BitmapUtils.createEmptyBitmap(s, s);
-                    Canvas patchCol1 = new Canvas(patchCol);
+                    Bitmap patch = BitmapUtils.createEmptyBitmap(s, s);
+                    Canvas patchCanvas = new Canvas(patch);
                     int b = s / 2;
                     // The default opaque paint draws a filled disc as a mask. SRC_ATOP then copies
                     // working-bitmap pixels only inside that disc, so the corners of the square
                     // patch stay transparent.
-                    patchCol1.drawCircle(b, b, b, drawParams);
+                    patchCanvas.drawCircle(b, b, b, drawParams);
                     drawParams.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-                    patchCol1.drawBitmap(activity.workingBitmap, r1, new Rect(0, 0, s, s), drawParams);
+                    patchCanvas.drawBitmap(activity.workingBitmap, workingRect, new Rect(0, 0, s, s), drawParams);
                     int c;
-                    float SMin = 1.5f;
+                    float minRedRatio = 1.5f;
                     for (int ix = 0; ix < s; ix++)
                         for (int iy = 0; iy < s; iy++) {
-                            c = patchCol.getPixel(ix, iy);
-                            // Despite its name, r holds the alpha byte, so the replacement pixel
-                            // keeps the patch's alpha.
-                            int r = (c >>> 24);
-                            int S = (int) ((float) ((c >> 8) & 255) + (c & 255)) / 2;
-                            float i = (float) ((c >> 16) & 255) / S;
-                            if (i > SMin)
-                                patchCol.setPixel(ix, iy, Color.argb(r, S, c >> 8 & 255, c & 255));
+                            c = patch.getPixel(ix, iy);
+                            // The replacement pixel keeps the patch's alpha.
+                            int pixelAlpha = (c >>> 24);
+                            int greenBlueAvg = (int) ((float) ((c >> 8) & 255) + (c & 255)) / 2;
+                            float redRatio = (float) ((c >> 16) & 255) / greenBlueAvg;
+                            if (redRatio > minRedRatio)
+                                patch.setPixel(ix, iy, Color.argb(pixelAlpha, greenBlueAvg, c >> 8 & 255, c & 255));
                         }
                     drawParams.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                    cVS.drawBitmap(patchCol, new Rect(0, 0, s, s), r2, drawParams);
+                    cVS.drawBitmap(patch, new Rect(0, 0, s, s), historyRect, drawParams);
                 } else {
                     if (stampLocal == null) {
                         stampLocal = activity.editParams.getBrushBitmap(textureIndex, 1);
@@ -1439,7 +1438,7 @@ public class SuperImageView extends View {
                         // painting.
                         if (type == 6)
                             drawParams.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-                        float FK = (float) historyBitmap.getWidth() / activity.sourceBitmap.getWidth();
+                        float historyScale = (float) historyBitmap.getWidth() / activity.sourceBitmap.getWidth();
                         // The first item of a step is drawn as a dot, or as a disc of diameter
                         // size. Later items draw a line from the previous item with discs at both
                         // ends, so joints look round.
@@ -1447,19 +1446,19 @@ public class SuperImageView extends View {
                             // Size 1 turns off anti-aliasing so the single pixel stays sharp.
                             if (size == 1) {
                                 drawParams.setAntiAlias(false);
-                                cVS.drawPoint(FK * x, FK * y, drawParams);
+                                cVS.drawPoint(historyScale * x, historyScale * y, drawParams);
                             } else {
                                 drawParams.setAntiAlias(true);
-                                cVS.drawCircle(FK * x, FK * y, size / 2f, drawParams);
+                                cVS.drawCircle(historyScale * x, historyScale * y, size / 2f, drawParams);
                             }
                         } else {
-                            drawParams.setAntiAlias(size == 1 ? false : true);
+                            drawParams.setAntiAlias(size != 1);
                             drawParams.setStrokeWidth(size);
-                            StrokeItem last1 = PaintTool.this.lastItem;
-                            cVS.drawLine(FK * last1.x, FK * last1.y, FK * x, FK * y, drawParams);
-                            last1 = PaintTool.this.lastItem;
-                            cVS.drawCircle(FK * last1.x, FK * last1.y, size / 2f, drawParams);
-                            cVS.drawCircle(FK * x, FK * y, size / 2f, drawParams);
+                            StrokeItem previous = PaintTool.this.lastItem;
+                            cVS.drawLine(historyScale * previous.x, historyScale * previous.y, historyScale * x, historyScale * y, drawParams);
+                            previous = PaintTool.this.lastItem;
+                            cVS.drawCircle(historyScale * previous.x, historyScale * previous.y, size / 2f, drawParams);
+                            cVS.drawCircle(historyScale * x, historyScale * y, size / 2f, drawParams);
                         }
                     } else {
                         Matrix matrix = new Matrix();
@@ -1470,13 +1469,13 @@ public class SuperImageView extends View {
                         // size 100, stamp 200 wide, source 4000, history 1000 gives 0.5 * 4 = 2,
                         // so the stamp is 400 source units wide; the last two scales multiply by
                         // 1000 / 4000, leaving 100 history pixels, and x = 2000 lands at 500.
-                        float FS = (float) size / stampLocal.getWidth() * ((float) activity.sourceBitmap.getWidth() / historyBitmap.getWidth());
-                        matrix.postScale(FS, FS);
+                        float scale = (float) size / stampLocal.getWidth() * ((float) activity.sourceBitmap.getWidth() / historyBitmap.getWidth());
+                        matrix.postScale(scale, scale);
                         matrix.postTranslate(x, y);
-                        FS = (float) activity.workingBitmap.getWidth() / activity.sourceBitmap.getWidth();
-                        matrix.postScale(FS, FS);
-                        FS = (float) historyBitmap.getWidth() / activity.workingBitmap.getWidth();
-                        matrix.postScale(FS, FS);
+                        scale = (float) activity.workingBitmap.getWidth() / activity.sourceBitmap.getWidth();
+                        matrix.postScale(scale, scale);
+                        scale = (float) historyBitmap.getWidth() / activity.workingBitmap.getWidth();
+                        matrix.postScale(scale, scale);
 
                         if (type == 6)
                             drawParams.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
