@@ -397,153 +397,153 @@ public abstract class BorderPainter {
 				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorStroke626, 5, false);
 				break;
 			case 627:						// red stroke, white stripe, blue liner
-				int colorRed627 =	0xFFFF0000;
-				int colorWhite627 =	0xFFFFFFFF;
-				int colorBlue627 =	0xFF0000FF;
+				int colorStroke627 =	0xFFFF0000;
+				int colorStripe627 =	0xFFFFFFFF;
+				int colorLiner627 =	0xFF0000FF;
 				if (chooseColor) {
-					colorRed627 =	editParams.color1;
-					colorWhite627 =	editParams.color2;
-					colorBlue627 =	editParams.color3;
+					colorStroke627 =	editParams.color1;
+					colorStripe627 =	editParams.color2;
+					colorLiner627 =	editParams.color3;
 				}
 				// The shadow and the color1 stroke share the (3,5)/(5,3) quad, and the color2
 				// stripe sits on the (4,3)/(3,4) quad. The color3 liner on (2,0)/(0,2) is drawn
 				// last, so it stays on top nearest the edges.
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed627, 8, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite627, 4, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue627, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke627, 8, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe627, 4, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner627, 4, false);
 				break;
 			case 628:						// yellow stroke, green stripe, blue liner
-				int colorRed628 =	0xFFFFFF00;
-				int colorWhite628 =	0xFF00FF00;
-				int colorBlue628 =	0xFF0000FF;
+				int colorStroke628 =	0xFFFFFF00;
+				int colorStripe628 =	0xFF00FF00;
+				int colorLiner628 =	0xFF0000FF;
 				if (chooseColor) {
-					colorRed628 =	editParams.color1;
-					colorWhite628 =	editParams.color2;
-					colorBlue628 =	editParams.color3;
+					colorStroke628 =	editParams.color1;
+					colorStripe628 =	editParams.color2;
+					colorLiner628 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed628, 8, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite628, 4, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue628, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke628, 8, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe628, 4, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner628, 4, false);
 				break;
 			case 629:						// yellow stroke, green stripe, red liner
-				int colorRed629 =	0xFFFFFF00;
-				int colorWhite629 =	0xFF00FF00;
-				int colorBlue629 =	0xFFFF0000;
+				int colorStroke629 =	0xFFFFFF00;
+				int colorStripe629 =	0xFF00FF00;
+				int colorLiner629 =	0xFFFF0000;
 				if (chooseColor) {
-					colorRed629 =	editParams.color1;
-					colorWhite629 =	editParams.color2;
-					colorBlue629 =	editParams.color3;
+					colorStroke629 =	editParams.color1;
+					colorStripe629 =	editParams.color2;
+					colorLiner629 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed629, 8, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite629, 4, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue629, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke629, 8, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe629, 4, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner629, 4, false);
 				break;
 			case 630:						// red stroke, yellow stripe, black liner
-				int colorRed630 =	0xFFFF0000;
-				int colorWhite630 =	0xFFFFFF00;
-				int colorBlue630 =	0xFF000000;
+				int colorStroke630 =	0xFFFF0000;
+				int colorStripe630 =	0xFFFFFF00;
+				int colorLiner630 =	0xFF000000;
 				if (chooseColor) {
-					colorRed630 =	editParams.color1;
-					colorWhite630 =	editParams.color2;
-					colorBlue630 =	editParams.color3;
+					colorStroke630 =	editParams.color1;
+					colorStripe630 =	editParams.color2;
+					colorLiner630 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed630, 8, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite630, 4, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue630, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke630, 8, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe630, 4, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner630, 4, false);
 				break;
 			case 631:						// red stroke, white stripe, green liner
-				int colorRed631 =	0xFFFF0000;
-				int colorWhite631 =	0xFFFFFFFF;
-				int colorBlue631 =	0xFF00C000;					// 0xFF00C000	dark green
+				int colorStroke631 =	0xFFFF0000;
+				int colorStripe631 =	0xFFFFFFFF;
+				int colorLiner631 =	0xFF00C000;					// 0xFF00C000	dark green
 				if (chooseColor) {
-					colorRed631 =	editParams.color1;
-					colorWhite631 =	editParams.color2;
-					colorBlue631 =	editParams.color3;
+					colorStroke631 =	editParams.color1;
+					colorStripe631 =	editParams.color2;
+					colorLiner631 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed631, 8, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite631, 4, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue631, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke631, 8, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe631, 4, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner631, 4, false);
 				break;
 			case 632:						// red stroke, yellow stripe, blue liner
-				int colorRed632 =	0xFFFF0000;
-				int colorWhite632 =	0xFFFFFF00;
-				int colorBlue632 =	0xFF0000FF;
+				int colorStroke632 =	0xFFFF0000;
+				int colorStripe632 =	0xFFFFFF00;
+				int colorLiner632 =	0xFF0000FF;
 				if (chooseColor) {
-					colorRed632 =	editParams.color1;
-					colorWhite632 =	editParams.color2;
-					colorBlue632 =	editParams.color3;
+					colorStroke632 =	editParams.color1;
+					colorStripe632 =	editParams.color2;
+					colorLiner632 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed632, 8, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite632, 4, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue632, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke632, 8, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe632, 4, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner632, 4, false);
 				break;
 			case 633:						// white stroke, gray stripes
-				int colorRed633 =	0xFFC0C0C0;					// 0xFFC0C0C0	silver
-				int colorWhite633 =	0xFF909090;
-				int colorBlue633 =	0xFF606060;					// 0xFF606060	mid grey
+				int colorStroke633 =	0xFFC0C0C0;					// 0xFFC0C0C0	silver
+				int colorStripe633 =	0xFF909090;
+				int colorLiner633 =	0xFF606060;					// 0xFF606060	mid grey
 				if (chooseColor) {
-					colorRed633 =	editParams.color1;
-					colorWhite633 =	editParams.color2;
-					colorBlue633 =	editParams.color3;
+					colorStroke633 =	editParams.color1;
+					colorStripe633 =	editParams.color2;
+					colorLiner633 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
 				// Opaque white 8% lies under the 6% color1 stroke on the same lines, leaving a 1%
 				// white rim on each side of it. chooseColor does not change this white.
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0xFFFFFFFF, 8, false);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed633, 6, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite633, 5, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue633, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke633, 6, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe633, 5, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner633, 4, false);
 				break;
 			case 634:						// white stroke, orange stripes
-				int colorRed634 =	0xFFFFD0C0;
-				int colorWhite634 =	0xFFFFA090;
-				int colorBlue634 =	0xFFFF7060;
+				int colorStroke634 =	0xFFFFD0C0;
+				int colorStripe634 =	0xFFFFA090;
+				int colorLiner634 =	0xFFFF7060;
 				if (chooseColor) {
-					colorRed634 =	editParams.color1;
-					colorWhite634 =	editParams.color2;
-					colorBlue634 =	editParams.color3;
+					colorStroke634 =	editParams.color1;
+					colorStripe634 =	editParams.color2;
+					colorLiner634 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0xFFFFFFFF, 8, false);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed634, 6, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite634, 5, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue634, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke634, 6, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe634, 5, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner634, 4, false);
 				break;
 			case 635:						// white stroke, green stripes
-				int colorRed635 =	0xFFC0FFD0;
-				int colorWhite635 =	0xFF80EF80;
-				int colorBlue635 =	0xFF30CF30;
+				int colorStroke635 =	0xFFC0FFD0;
+				int colorStripe635 =	0xFF80EF80;
+				int colorLiner635 =	0xFF30CF30;
 				if (chooseColor) {
-					colorRed635 =	editParams.color1;
-					colorWhite635 =	editParams.color2;
-					colorBlue635 =	editParams.color3;
+					colorStroke635 =	editParams.color1;
+					colorStripe635 =	editParams.color2;
+					colorLiner635 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0xFFFFFFFF, 8, false);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed635, 6, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite635, 5, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue635, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke635, 6, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe635, 5, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner635, 4, false);
 				break;
 			case 636:						// white stroke, blue stripes
-				int colorRed636 =	0xFFC0D0FF;
-				int colorWhite636 =	0xFF90A0FF;
-				int colorBlue636 =	0xFF6070FF;
+				int colorStroke636 =	0xFFC0D0FF;
+				int colorStripe636 =	0xFF90A0FF;
+				int colorLiner636 =	0xFF6070FF;
 				if (chooseColor) {
-					colorRed636 =	editParams.color1;
-					colorWhite636 =	editParams.color2;
-					colorBlue636 =	editParams.color3;
+					colorStroke636 =	editParams.color1;
+					colorStripe636 =	editParams.color2;
+					colorLiner636 =	editParams.color3;
 				}
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0x40000000, 5, true);
 				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, 0xFFFFFFFF, 8, false);
-				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorRed636, 6, false);
-				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorWhite636, 5, false);
-				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorBlue636, 4, false);
+				drawQuadLines(image, 3,5, 5,3, 3,5, 5,3, colorStroke636, 6, false);
+				drawQuadLines(image, 4,3, 3,4, 4,3, 3,4, colorStripe636, 5, false);
+				drawQuadLines(image, 2,0, 0,2, 2,0, 0,2, colorLiner636, 4, false);
 				break;
 			case 637:						// white dots around edges
 				int colorFrame637 =	0xFF000000;

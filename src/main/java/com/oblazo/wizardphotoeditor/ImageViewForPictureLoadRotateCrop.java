@@ -622,8 +622,8 @@ public class ImageViewForPictureLoadRotateCrop extends View {
             // pans. Example: focus moving from (100,100) to (110,105) shifts by (10,5).
             scaleMatrix.postTranslate(-newFocusX, -newFocusY);
             scaleMatrix.postScale(detector.getScaleFactor(), detector.getScaleFactor());
-            float newMidX = newFocusX - focusX, newMidY = newFocusY - focusY;
-            scaleMatrix.postTranslate(newFocusX + newMidX, newFocusY + newMidY);
+            float focusShiftX = newFocusX - focusX, focusShiftY = newFocusY - focusY;
+            scaleMatrix.postTranslate(newFocusX + focusShiftX, newFocusY + focusShiftY);
             // The focus is in view pixels and `matrix` ends in display-bitmap pixels, so the step
             // is taken between the two through the view matrix.
             Matrix viewMatrix = getViewMatrix(), viewInverse = new Matrix();

@@ -114,9 +114,9 @@ public class ImageViewMedirFrame extends View {
             float newFocusY = detector.getFocusY();
             scaleMatrix.postTranslate(-newFocusX, -newFocusY);
             scaleMatrix.postScale(detector.getScaleFactor(), detector.getScaleFactor());
-            float newMidX = newFocusX - focusX, newMidY = newFocusY - focusY;
+            float focusShiftX = newFocusX - focusX, focusShiftY = newFocusY - focusY;
             // The focus shift pans as well as scales, so the pinch follows the fingers.
-            scaleMatrix.postTranslate(newFocusX + newMidX, newFocusY + newMidY);
+            scaleMatrix.postTranslate(newFocusX + focusShiftX, newFocusY + focusShiftY);
             //only accept if within scaling constraints
 
 
