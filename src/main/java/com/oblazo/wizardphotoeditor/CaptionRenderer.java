@@ -13,7 +13,7 @@ public abstract class CaptionRenderer {
 	public static int textScale = 10;
 	
 	/**
-	 * A null matrix means drawing straight into imageBitmap with identity mapping. Otherwise the
+	 * A null matrix means drawing straight into the working bitmap with identity mapping. Otherwise the
 	 * given canvas is used and positions are mapped through the matrix.
 	 */
 	public static void draw(MainActivity mainActivity, Canvas canvas, Matrix matrix) {
