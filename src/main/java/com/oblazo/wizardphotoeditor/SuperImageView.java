@@ -1280,8 +1280,7 @@ public class SuperImageView extends View {
             }
             // lastItem is still the previous item at this point, so draw can join a line from it.
             // It is updated only after drawing.
-            // Random-colour effects 4 and 5 tint a stamp for each item in its own colour.
-            itemEntry.draw(new Canvas(historyBitmap), tool == 4 || tool == 5 ? null : stampBitmap);
+            itemEntry.draw(new Canvas(historyBitmap), stampBitmap);
             lastItem = itemEntry; // New line segments start here.
         }
 
@@ -1334,12 +1333,11 @@ public class SuperImageView extends View {
                 lastItem = null;
                 for (int k = 0; k < step.strokes.size(); k++) {
                     StrokeItem item = (StrokeItem) step.strokes.get(k);
-                    // Only tool 222 tints one stamp per step, from its first item. Otherwise, and for
-                    // the random-colour effects 4 and 5, each item loads and tints its own stamp in
-                    // draw.
+                    // Only tool 222 tints one stamp per step, from its first item. Otherwise stamp
+                    // stays null, and each item loads and tints its own stamp in draw.
                     if (k == 0 && useStampLocal)
                         stamp = BitmapUtils.tintBitmap(activity.editParams.getBrushBitmap(item.textureIndex, 1), item.color);
-                    item.draw(canvas, item.brush == 4 || item.brush == 5 ? null : stamp);
+                    item.draw(canvas, stamp);
                     lastItem = item;
                 }
             }
@@ -1426,7 +1424,8 @@ public class SuperImageView extends View {
                     drawParams.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                     cVS.drawBitmap(patch, new Rect(0, 0, s, s), historyRect, drawParams);
                 } else {
-                    if (stampLocal == null) {
+                    // Random-colour effects 4 and 5 tint a stamp for each item in its own colour.
+                    if (stampLocal == null || brush == 4 || brush == 5) {
                         stampLocal = activity.editParams.getBrushBitmap(textureIndex, 1);
                         stampLocal = BitmapUtils.tintBitmap(stampLocal, color);
                     }
